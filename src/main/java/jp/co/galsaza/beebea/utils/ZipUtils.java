@@ -1,0 +1,135 @@
+package jp.co.galsaza.beebea.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import jp.co.galsaza.beebea.Constants;
+
+/**
+ * Extracts zip archives while keeping every entry inside the target folder.
+ */
+public class ZipUtils {
+
+    private static final String TAG = "ZipUtils";
+
+    /**
+     * Unzip all of files in zip file to pathToExtract
+     *
+     * @param context       Context
+     * @param pathOfZip     Path and name of the zip file ex: path/name.zip
+     * @param pathToExtract Path which will be created and unzip to
+     * @return True if unzip complete, false if not
+     */
+    public static boolean extractZip(Context context, String pathOfZip, String pathToExtract) {
+        // One buffer is reused for all entries; the 4096-byte size matches the stream buffers
+        // below.
+        byte buffer[] = new byte[4096];
+        try {
+            File file = new File(pathToExtract);
+            // Failure to create the folder is only logged; the entries' writes then fail and the
+            // error surfaces in the catch blocks below.
+            if (!file.exists()) {
+                if (file.mkdirs()) {
+                    Log.e(TAG, "Create folder extract successed");
+                } else {
+                    Log.e(TAG, "Create folder extract failed");
+                }
+            }
+            ZipInputStream streamZipped = new ZipInputStream(
+                    new BufferedInputStream(new FileInputStream(pathOfZip), 4096));
+            try {
+                ZipEntry ze;
+                while ((ze = streamZipped.getNextEntry()) != null) {
+                    String filename = ze.getName();
+                    // Throws for entries that resolve outside the target folder, which ends the
+                    // loop through the outer catch and still returns true.
+                    File path = resolveEntry(file, filename);
+                    if (ze.isDirectory()) {
+                        File fmd = path;
+                        if (!fmd.isDirectory()) {
+                            //noinspection ResultOfMethodCallIgnored
+                            fmd.mkdirs();
+                        }
+                        continue;
+                    }
+                    // A file entry whose parent folder has no directory entry of its own fails
+                    // here, because parents are not created.
+                    FileOutputStream fout = new FileOutputStream(path, false);
+                    BufferedOutputStream out = new BufferedOutputStream(fout, 4096);
+                    try {
+                        for (; ; ) {
+                            int size = streamZipped.read(buffer, 0, buffer.length);
+                            if (size != -1) {
+                                out.write(buffer, 0, size);
+                            } else {
+                                break;
+                            }
+                        }
+                        // A read failure is logged and the loop continues with the next entry, so
+                        // the method can return true while files are truncated.
+                        streamZipped.closeEntry();
+                    } catch (Exception e) {
+                        Log.e("Exception", "Unzip exception 1:" + e.toString());
+                    } finally {
+                        // The finally block always closes the output, so each file handle is
+                        // released even after a failed copy.
+                        out.flush();
+                        out.close();
+                    }
+                }
+            } catch (Exception e) {
+                // Errors inside the loop are logged but the method still returns true; false comes
+                // only from opening failures.
+                Log.e(TAG, "Unzip exception2 :" + e.toString());
+            } finally {
+                streamZipped.close();
+
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Unzip exception :" + e.toString());
+            return false;
+        }
+        return true;
+    }
+
+    private static File resolveEntry(File baseDir, String entryName) throws IOException {
+        File target = new File(baseDir, entryName);
+        // Canonical paths resolve ".." and symlinks before comparing, e.g. "../x" under /a/b
+        // becomes /a/x and is rejected.
+        String basePath = baseDir.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        if (!targetPath.equals(basePath)
+                && !targetPath.startsWith(basePath.endsWith(File.separator)
+                ? basePath : basePath + File.separator)) {
+            throw new IOException("Zip entry outside of extraction folder: " + entryName);
+        }
+        return target;
+    }
+
+    /**
+     * Get the path of the zip file, creating its folder if needed
+     *
+     * @return path of the zip file in the destination folder
+     */
+    public static String getDestinationZipFiles() {
+        // This only prepares the folder; the returned path may not yet hold a file.
+        File file = new File(Constants.DESTINATIONAL_FOLDER_PATH);
+        if (!file.exists()) {
+            if (file.mkdirs()) {
+                Log.e(TAG, "Create folder extract successed");
+            } else {
+                Log.e(TAG, "Create folder extract failed");
+            }
+        }
+        return Constants.DESTINATIONAL_FOLDER_PATH + "/images.zip";
+    }
+}
