@@ -51,6 +51,9 @@ public class BeeBeaApplication extends Application implements Application.Activi
 
         // ホーム画面に店舗ごとのアプリショートカットを表示
         AndroidUtils.initShorcutOnHome(this, SplashActivity.class);
+
+        // Beaconの監視を開始
+        startMonitoringInBackground();
     }
 
     public static BeeBeaApplication get(final Context context) {

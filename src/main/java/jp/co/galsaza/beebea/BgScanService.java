@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 
 import jp.abidarma.android.ble.beacon.Beacon;
 import jp.abidarma.android.ble.beacon.BeaconLocationListener;
@@ -98,7 +99,7 @@ public class BgScanService extends Service {
      * here.
      */
     public static BeaconRegion getIntentRegionExtra(Intent intent) {
-        String uuid = Constants.UUID;
+        UUID uuid = Constants.UUID;
         int major = -1;
         int minor = -1;
         String name = "beacon-region.example";
@@ -240,7 +241,7 @@ public class BgScanService extends Service {
 
     ) {
         BeeBeaApplication app = BeeBeaApplication.get(this);
-        BaseAppCompatActivity activity = app.getCurrentActivity();
+        BaseActivity activity = app.getCurrentActivity();
         if (activity != null) {
             return true;
         } else {
@@ -297,7 +298,7 @@ public class BgScanService extends Service {
                 if (foreground) {
                     // ダイアログで表示
                     BeeBeaApplication beeBeaApp = BeeBeaApplication.get(getApplicationContext());
-                    BaseAppCompatActivity baseActivity = beeBeaApp.getCurrentActivity();
+                    BaseActivity baseActivity = beeBeaApp.getCurrentActivity();
                     // getCurrentActivity is read again when the delay ends, since the foreground
                     // state may have changed while waiting.
                     baseActivity.showDialog(message, newIntent);
@@ -548,7 +549,7 @@ public class BgScanService extends Service {
                         }
                         if (foreground) {
                             BeeBeaApplication beeBeaApp = BeeBeaApplication.get(getApplicationContext());
-                            BaseAppCompatActivity baseActivity = beeBeaApp.getCurrentActivity();
+                            BaseActivity baseActivity = beeBeaApp.getCurrentActivity();
                             baseActivity.updateProfessionPoint();
                         }
                     } catch (JSONException e) {
@@ -566,7 +567,7 @@ public class BgScanService extends Service {
                                     appendNotificationOpenPointPurchase(message);
                                 } else {
                                     BeeBeaApplication beeBeaApp = BeeBeaApplication.get(BgScanService.this);
-                                    BaseAppCompatActivity baseActivity = beeBeaApp.getCurrentActivity();
+                                    BaseActivity baseActivity = beeBeaApp.getCurrentActivity();
                                     baseActivity.showDialogBeaconPoint(message, true);
                                 }
                             } else {
@@ -574,7 +575,7 @@ public class BgScanService extends Service {
                                     appendNotificationOpenApp(message);
                                 } else {
                                     BeeBeaApplication beeBeaApp = BeeBeaApplication.get(BgScanService.this);
-                                    BaseAppCompatActivity baseActivity = beeBeaApp.getCurrentActivity();
+                                    BaseActivity baseActivity = beeBeaApp.getCurrentActivity();
                                     baseActivity.showDialogBeaconPoint(message, false);
                                 }
                             }

@@ -353,5 +353,6 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        CommonFunction.storeRegistrationId(this, token);
      }
 }
