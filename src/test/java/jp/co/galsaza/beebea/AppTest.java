@@ -49,6 +49,21 @@ public abstract class AppTest {
         }
     }
 
+    /** Stores the user as the app does after a takeover or a registration. */
+    protected void logIn(String userId) {
+        CommonFunction.setUserId(app, userId);
+        CommonFunction.setUserLoggedIn(app, userId);
+    }
+
+    /** What the shop server stand-in has answered so far, one "op {params}" line a call. */
+    protected static String serverLog() {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL("https://admin.service.example/stub/log").openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     protected void grantPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
@@ -56,11 +71,14 @@ public abstract class AppTest {
                 Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Runs the main looper until the condition holds; background work goes on meanwhile. */
+    /**
+     * Runs the main looper, moving the clock on a little each time (Picasso delivers in timed
+     * batches), until the condition holds; background threads go on meanwhile.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(50);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
