@@ -19,6 +19,7 @@ import jp.co.galsaza.beebea.data.SynchPrefs;
 import jp.co.galsaza.beebea.utils.AndroidUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -169,6 +170,11 @@ public class BeeBeaApplication extends Application implements Application.Activi
         AsyncHttpRequest loadApiTask = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
             @Override
             public void getJsonData(JSONObject jsnObject) {
+                try {
+                    CommonFunction.setPosessionPoint(getApplicationContext(), jsnObject.getString("possession_point"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
