@@ -1,6 +1,7 @@
 package jp.co.galsaza.beebea;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -198,6 +199,15 @@ public class FreePageActivity extends MenuActivity {
                 }
             }
         });
+
+        // A push-opened launch stored the free page detail to show: it is opened once.
+        SharedPreferences pref = getSharedPreferences("free_detail", MODE_PRIVATE);
+        if (pref.getBoolean("show_free_detail", false)) {
+            pref.edit().putBoolean("show_free_detail", false).apply();
+            Intent i = new Intent(getApplicationContext(), FreePageDetailActivity.class);
+            i.putExtra("strUrl", pref.getString("url_free_detail", ""));
+            startActivity(i);
+        }
     }
 
     @Override

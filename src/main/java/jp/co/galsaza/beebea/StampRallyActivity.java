@@ -225,14 +225,13 @@ public class StampRallyActivity extends MenuActivity {
     }
     
     /**
-     * Reads this activity's launch extra. A missing "strUrl" extra would make the indexOf call
-     * throw.
+     * Reads this activity's launch extra; a screen opened without one (from the menu) stays.
      */
     private void goNextDetail(){
 		Intent intent = getIntent();
 		String strUrl = intent.getStringExtra("strUrl");
     	
-		if(strUrl.indexOf("newsdetail") != -1){
+		if(strUrl != null && strUrl.indexOf("newsdetail") != -1){
 	    	Intent intent2 = new Intent(getApplicationContext(), NewsDetailActivity.class);
 		    	
 	    	intent2.putExtra("strUrl", strUrl);

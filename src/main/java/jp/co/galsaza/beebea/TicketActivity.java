@@ -2,6 +2,7 @@ package jp.co.galsaza.beebea;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -220,6 +221,15 @@ public class TicketActivity extends MenuActivity {
                 }
             }
         });
+
+        // A push-opened launch stored the ticket detail to show: it is opened once.
+        SharedPreferences pref = getSharedPreferences("ticket_detail", MODE_PRIVATE);
+        if (pref.getBoolean("show_ticket_detail", false)) {
+            pref.edit().putBoolean("show_ticket_detail", false).apply();
+            Intent intent = new Intent(getApplicationContext(), TicketDetailActivity.class);
+            intent.putExtra("strUrl", pref.getString("url_ticket_detail", ""));
+            startActivity(intent);
+        }
     }
 
     @Override
@@ -255,8 +265,8 @@ public class TicketActivity extends MenuActivity {
         String strUrl = objIntent.getStringExtra("strUrl");
 
         // The URL comes from the intent that started this screen; it opens the detail screen only
-        // when that URL is a ticket detail one.
-        if (strUrl.indexOf("ticketdetail") != -1) {
+        // when that URL is a ticket detail one (a screen opened from the menu has none).
+        if (strUrl != null && strUrl.indexOf("ticketdetail") != -1) {
             Intent NextIntent = new Intent(getApplicationContext(), TicketDetailActivity.class);
             NextIntent.putExtra("strUrl", strUrl);
             startActivity(NextIntent);
