@@ -362,6 +362,10 @@ public class StampRallyActivity extends MenuActivity {
 						// Selection comes from keyboard or trackball focus. It loads the focused
 						// category in the same way as a click.
 						CategoryList item = (CategoryList) listview.getSelectedItem();
+						// The "all categories" header row holds no category.
+						if (item == null) {
+							return;
+						}
 
 	    	    		String url = "https://admin.stamp-service.example/admin/html/user/YOUR_ACCOUNT_ID/api/stamprallylist/api_key/YOUR_API_KEY/user_id/"
 	    	    				+ CommonFunction.getUserId(getApplicationContext())

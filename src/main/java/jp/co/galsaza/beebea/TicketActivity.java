@@ -373,6 +373,10 @@ public class TicketActivity extends MenuActivity {
                                                int position, long id) {
 
                         CategoryList itemCategory = (CategoryList) ((ListView) parent).getSelectedItem();
+                        // The "all categories" header row holds no category.
+                        if (itemCategory == null) {
+                            return;
+                        }
 
                         mwbvWebView.loadUrl("https://api.service.example/app/api/ticketlist" + "/api_key/" + "YOUR_API_KEY"
                                 + "/user_id/" + CommonFunction.getUserId(getApplicationContext()) + "/category_id/" + itemCategory.getCategoryId());
