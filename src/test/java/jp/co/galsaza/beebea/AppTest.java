@@ -30,6 +30,8 @@ public abstract class AppTest {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // As in a new process, no screen is in front (the application keeps it in a static).
+        BeeBeaApplication.get(app).setCurrentActivity(null);
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
