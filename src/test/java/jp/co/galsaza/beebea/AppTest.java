@@ -35,6 +35,11 @@ public abstract class AppTest {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        // A debounced click posts its re-enabling; a test that ends before that runs would leave
+        // every bound button disabled for the next one.
+        Field clicksEnabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicksEnabled.setAccessible(true);
+        clicksEnabled.set(null, true);
         waitForServer();
     }
 
