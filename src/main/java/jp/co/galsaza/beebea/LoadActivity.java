@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.co.galsaza.beebea.api.DownloadCommand;
@@ -15,7 +17,7 @@ import jp.co.galsaza.beebea.api.DownloadService;
 
 /**
  * Fetches the shop's template through DownloadService, then goes on to the top screen for a
- * logged-in user or to the select screen for a new one.
+ * logged-in user or to the select screen for a new one, unless a push has opened its page.
  */
 public class LoadActivity extends BaseActivity {
 
@@ -51,8 +53,17 @@ public class LoadActivity extends BaseActivity {
 
     private void goNextScreen() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadReceiver);
-        Class<?> next = TextUtils.isEmpty(CommonFunction.getUserLoggedIn(this)) ? SelectActivity.class : TopActivity.class;
-        startActivity(new Intent(getApplicationContext(), next));
+        if (!isPushPageOpened()) {
+            Class<?> next = TextUtils.isEmpty(CommonFunction.getUserLoggedIn(this)) ? SelectActivity.class : TopActivity.class;
+            startActivity(new Intent(getApplicationContext(), next));
+        }
         finish();
+    }
+
+    /** BeeBeaApplication has already opened the pushed page for page kinds 0, 1 and 2 with a page id. */
+    private boolean isPushPageOpened() {
+        Bundle data = getIntent().getBundleExtra("userInfo");
+        return data != null && data.getString("page_id") != null
+                && Arrays.asList("0", "1", "2").contains(data.getString("page_kind"));
     }
 }

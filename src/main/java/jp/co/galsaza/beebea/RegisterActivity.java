@@ -95,6 +95,7 @@ public class RegisterActivity extends MenuActivity {
                 try {
                     CommonFunction.setUserInfo(getApplicationContext(), jsnObject);
                     CommonFunction.setUserLoggedIn(getApplicationContext(), jsnObject.getString("id"));
+                    CommonFunction.deleteCookie(getApplicationContext());
 
                     startActivity(new Intent(getApplicationContext(), TopActivity.class));
                     finish();

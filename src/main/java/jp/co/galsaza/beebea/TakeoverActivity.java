@@ -127,6 +127,7 @@ public class TakeoverActivity extends MenuActivity {
                                                 // screen, which reads them from there.
                                                 CommonFunction.setUserLoggedIn(getApplicationContext(), mstrUserId);
                                                 CommonFunction.setUserId(getApplicationContext(), mstrUserId);
+                                                CommonFunction.deleteCookie(getApplicationContext());
 
                                                 Intent intent = new Intent(getApplicationContext(), TopActivity.class);
                                                 startActivity(intent);

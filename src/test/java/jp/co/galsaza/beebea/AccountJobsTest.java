@@ -164,6 +164,25 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void takeoverOnADeviceHoldingAnotherUsersSessionLogsTheNewUserIn() {
+        // User 1002 has a server session on this device.
+        logIn("1002");
+        CommonFunction.setPosessionPoint(app, "0");
+        Robolectric.buildActivity(TopActivity.class).setup().get().finish();
+        waitFor("1002's session and points", () -> CommonFunction.getCookieValue(app, "PHPSESSID", "").length() > 0
+                && !"0".equals(CommonFunction.getPosessionPoint(app)));
+        while (nextStarted() != null) ;
+        long logins = served("login", "user_id=1001");
+
+        takeover("hanako@example.com", "hanako123");
+        waitForDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        Robolectric.buildActivity(TopActivity.class, waitForStarted("the top screen")).setup();
+        waitFor("1001's login and points", () -> served("login", "user_id=1001") == logins + 1
+                && "500".equals(CommonFunction.getPosessionPoint(app)));
+    }
+
+    @Test
     public void takeoverTellsOfAnEmptyFieldAndOfARefusedPairAndStoresNothing() {
         String error = app.getString(R.string.msg_takeover_email_password_error);
         takeover("hanako@example.com", "");

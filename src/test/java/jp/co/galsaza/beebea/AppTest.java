@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +70,12 @@ public abstract class AppTest {
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** How many calls of the operation the server has answered whose parameters hold every part. */
+    protected static long served(String op, String... parts) {
+        return Arrays.stream(serverLog().split("\",\"")).map(e -> e.replace("[\"", ""))
+                .filter(e -> e.startsWith(op + " ") && Arrays.stream(parts).allMatch(e::contains)).count();
     }
 
     protected void grantPermissions() {

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,18 +32,13 @@ import java.util.Map;
 import jp.abidarma.android.ble.beacon.Beacon;
 import jp.abidarma.android.ble.beacon.BeaconLocationManager;
 import jp.co.galsaza.beebea.api.AlarmService;
+import jp.co.galsaza.beebea.api.DownloadCommand;
 import jp.co.galsaza.beebea.service.MyFirebaseInstanceService;
 
 /** Beacons, scheduled messages, pushes, the push token and the push-opened launch. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconPushTest extends AppTest {
     private static final String DETAIL_API = "https://admin.service.example/admin/html/user/30_cpwnddflli/api";
-
-    /** How many calls of the operation the server has answered whose parameters hold every part. */
-    private static long served(String op, String... parts) {
-        return Arrays.stream(serverLog().split("\",\"")).map(e -> e.replace("[\"", ""))
-                .filter(e -> e.startsWith(op + " ") && Arrays.stream(parts).allMatch(e::contains)).count();
-    }
 
     private static Beacon beacon(int minor, int rssi, Beacon.Proximity proximity) {
         return new Beacon(Constants.UUID, 1, minor, rssi, proximity);
@@ -185,6 +179,8 @@ public class BeaconPushTest extends AppTest {
                 {push("message", "予約", "redirect", "BP-9-1"), CalendarBookingActivity.class, null},
                 {push("message", "お知らせ", "page_kind", "0", "page_id", "12", "push_id", "801"), NewsDetailActivity.class, "/newsdetail/id/12"},
                 {push("message", "チケット", "page_kind", "1", "page_id", "7", "push_id", "802"), TicketDetailActivity.class, "/ticketdetail/id/7"},
+                // A second push of one kind while the first is shown opens its own page.
+                {push("message", "チケット2", "page_kind", "1", "page_id", "8", "push_id", "806"), TicketDetailActivity.class, "/ticketdetail/id/8"},
                 {push("message", "クーポン", "page_kind", "2", "page_id", "4", "push_id", "803"), FreePageDetailActivity.class, "/freedetail/id/4"},
                 {push("message", "スタンプ", "page_kind", "3", "page_id", "3", "push_id", "804"), StampRallyDetailActivity.class, "/stamprallydetail/id/3"},
                 {push("message", "トップ"), TopActivity.class, null},
@@ -253,6 +249,19 @@ public class BeaconPushTest extends AppTest {
             assertEquals("https://admin.service.example/admin/html/user/shop/api" + kind[3] + "77", detail.getStringExtra("strUrl"));
             Robolectric.buildActivity((Class<? extends android.app.Activity>) kind[1], list).setup();
             assertNull(nextStarted());
+            // The template download ends: the pushed page stays in front, Top is not opened.
+            downloadDone();
+            assertNull(nextStarted());
         }
+        Bundle noPageId = new Bundle();
+        noPageId.putString("page_kind", "1");
+        Robolectric.buildActivity(LoadActivity.class, new Intent(app, LoadActivity.class).putExtra("userInfo", noPageId)).create();
+        downloadDone();
+        assertEquals(TopActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private void downloadDone() {
+        BeeBeaApplication.get(app).broadcastCommand(new String[]{DownloadCommand.CMD_DOWNLOAD_DONE}, new String[]{""});
+        idleFor(10);
     }
 }

@@ -222,12 +222,12 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
         PendingIntent contentIntent;
-        // From API 31 a PendingIntent must state mutability, so the immutable flag is used there
-        // and cancel-current on older releases.
+        // From API 31 a PendingIntent must state mutability, so the immutable flag is added there
+        // to cancel-current.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
              // Request code 2 is shared by all three notification paths, so pending intents for
              // the same activity class replace each other.
-             contentIntent = PendingIntent.getActivity(this, 2, notificationIntent,PendingIntent.FLAG_IMMUTABLE);
+             contentIntent = PendingIntent.getActivity(this, 2, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
        } else {
             contentIntent = PendingIntent.getActivity(this, 2, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         }
@@ -288,7 +288,7 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
         }
         PendingIntent contentIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(this, 2, notificationIntent,PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(this, 2, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(this, 2, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         }
@@ -329,7 +329,7 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(this, 2, newIntent,PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(this, 2, newIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(this, 2, newIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         }
