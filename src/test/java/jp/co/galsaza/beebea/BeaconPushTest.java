@@ -145,7 +145,8 @@ public class BeaconPushTest extends AppTest {
         assertEquals(TicketDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(DETAIL_API + "/ticketdetail/id/7", opened.getStringExtra("strUrl"));
         assertEquals("601", opened.getStringExtra("strPushId"));
-        assertTrue(alarms().isEmpty());
+        // The worker thread cancels the alarm after posting the notification.
+        waitFor("the first alarm's end", () -> alarms().isEmpty());
 
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
         runAlarm(42, "画面の前のお知らせ");
