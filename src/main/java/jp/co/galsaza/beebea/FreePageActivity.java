@@ -1,7 +1,6 @@
 package jp.co.galsaza.beebea;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -200,14 +199,7 @@ public class FreePageActivity extends MenuActivity {
             }
         });
 
-        // A push-opened launch stored the free page detail to show: it is opened once.
-        SharedPreferences pref = getSharedPreferences("free_detail", MODE_PRIVATE);
-        if (pref.getBoolean("show_free_detail", false)) {
-            pref.edit().putBoolean("show_free_detail", false).apply();
-            Intent i = new Intent(getApplicationContext(), FreePageDetailActivity.class);
-            i.putExtra("strUrl", pref.getString("url_free_detail", ""));
-            startActivity(i);
-        }
+        openStoredPushDetail("free", FreePageDetailActivity.class);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package jp.co.galsaza.beebea;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -64,5 +65,18 @@ public class MenuActivity extends BaseActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Opens, once, the detail that BeeBeaApplication stored for a push-opened launch under the
+     * given kind ("free", "ticket" or "news").
+     */
+    protected void openStoredPushDetail(String kind, Class<?> detailScreen) {
+        SharedPreferences pref = getSharedPreferences(kind + "_detail", MODE_PRIVATE);
+        if (pref.getBoolean("show_" + kind + "_detail", false)) {
+            pref.edit().putBoolean("show_" + kind + "_detail", false).apply();
+            startActivity(new Intent(getApplicationContext(), detailScreen)
+                    .putExtra("strUrl", pref.getString("url_" + kind + "_detail", "")));
+        }
     }
 }

@@ -1,7 +1,6 @@
 package jp.co.galsaza.beebea;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -151,12 +150,7 @@ public class NewsActivity extends MenuActivity {
             }
         });
 
-        // A push-opened launch stored the news detail to show: it is opened once.
-        SharedPreferences pref = getSharedPreferences("news_detail", MODE_PRIVATE);
-        if (pref.getBoolean("show_news_detail", false)) {
-            pref.edit().putBoolean("show_news_detail", false).apply();
-            goDetail(pref.getString("url_news_detail", ""));
-        }
+        openStoredPushDetail("news", NewsDetailActivity.class);
     }
 
     @Override

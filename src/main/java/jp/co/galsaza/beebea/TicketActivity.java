@@ -2,7 +2,6 @@ package jp.co.galsaza.beebea;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -222,14 +221,7 @@ public class TicketActivity extends MenuActivity {
             }
         });
 
-        // A push-opened launch stored the ticket detail to show: it is opened once.
-        SharedPreferences pref = getSharedPreferences("ticket_detail", MODE_PRIVATE);
-        if (pref.getBoolean("show_ticket_detail", false)) {
-            pref.edit().putBoolean("show_ticket_detail", false).apply();
-            Intent intent = new Intent(getApplicationContext(), TicketDetailActivity.class);
-            intent.putExtra("strUrl", pref.getString("url_ticket_detail", ""));
-            startActivity(intent);
-        }
+        openStoredPushDetail("ticket", TicketDetailActivity.class);
     }
 
     @Override
