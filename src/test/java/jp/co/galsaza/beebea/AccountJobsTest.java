@@ -220,13 +220,13 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void registrationWithAMissingChoiceTellsSoAndSendsNothing() {
-        int registrationsBefore = serverLog().split("register ").length;
+        long registrationsBefore = served("register");
         register("高橋さくら", 3, 0);
         assertEquals(app.getString(R.string.msg_register_sex_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         register("", 3, 1);
         assertEquals(app.getString(R.string.msg_register_name_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         idleFor(500);
-        assertEquals(registrationsBefore, serverLog().split("register ").length);
+        assertEquals(registrationsBefore, served("register"));
         assertFalse(CommonFunction.getUserId(app).length() > 0);
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.squareup.picasso.Picasso;
 
@@ -76,6 +78,11 @@ public abstract class AppTest {
     protected static long served(String op, String... parts) {
         return Arrays.stream(serverLog().split("\",\"")).map(e -> e.replace("[\"", ""))
                 .filter(e -> e.startsWith(op + " ") && Arrays.stream(parts).allMatch(e::contains)).count();
+    }
+
+    /** The URL the screen's WebView loaded last. */
+    protected static String lastUrl(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     protected void grantPermissions() {

@@ -38,10 +38,6 @@ public class ListAndDetailTest extends AppTest {
         return activity.findViewById(R.id.webView);
     }
 
-    private static String lastUrl(Activity activity) {
-        return shadowOf(webViewOf(activity)).getLastLoadedUrl();
-    }
-
     /** A quick horizontal fling across the screen, as the user's finger makes it. */
     private static void swipe(Activity activity, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();

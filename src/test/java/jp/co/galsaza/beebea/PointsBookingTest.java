@@ -40,10 +40,6 @@ public class PointsBookingTest extends AppTest {
         CookieSyncManager.createInstance(app);
     }
 
-    private static String lastUrl(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
-
     private static void link(Activity activity, String url) {
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
@@ -125,14 +121,14 @@ public class PointsBookingTest extends AppTest {
         top.finish();
 
         UsePointActivity use = Robolectric.buildActivity(UsePointActivity.class).setup().get();
-        int callsBefore = serverLog().split("userupdatepointuse").length;
+        long callsBefore = served("userupdatepointuse");
         AlertDialog dialog = useAndWait(use, "", null);
         assertEquals(app.getString(R.string.msg_usepoint_number_error), shadowOf(dialog).getMessage());
         dialog = useAndWait(use, "0", dialog);
         assertEquals(app.getString(R.string.msg_usepoint_number_error), shadowOf(dialog).getMessage());
         dialog = useAndWait(use, "121", dialog);
         assertEquals(app.getString(R.string.msg_usepoint_shortage_error), shadowOf(dialog).getMessage());
-        assertEquals(callsBefore, serverLog().split("userupdatepointuse").length);
+        assertEquals(callsBefore, served("userupdatepointuse"));
 
         AlertDialog confirm = useAndWait(use, "20", dialog);
         assertEquals(app.getString(R.string.title_usepoint_message), shadowOf(confirm).getMessage());

@@ -148,6 +148,6 @@ public class TopMenuTest extends AppTest {
         terms.start();
 
         waitFor("the refreshed points", () -> "75".equals(CommonFunction.getPosessionPoint(app)));
-        assertTrue(serverLog().matches("(?s).*\"login \\{[^}]*user_id=1004[^}]*}\".*"));
+        assertTrue(served("login", "user_id=1004") > 0);
     }
 }
