@@ -141,8 +141,8 @@ public class AsyncIconPostRequest extends AsyncTask<Void, Void, String> {
             baos.write(("Content-Type: application/octet-stream\r\n\r\n").getBytes());
             baos.write(fileData1);
             baos.write("\r\n".getBytes());
-            // Ends with the plain delimiter and no trailing "--" after it.
-            baos.write("-----------------------------14737809831466499882746641449\r\n".getBytes());
+            // Ends with the closing delimiter, the boundary followed by "--".
+            baos.write("-----------------------------14737809831466499882746641449--\r\n".getBytes());
 
             return baos.toByteArray();
         } catch (Exception e) {
@@ -187,9 +187,12 @@ public class AsyncIconPostRequest extends AsyncTask<Void, Void, String> {
         JSONObject jsoObject;
 
         try {
-            // A null result throws a NullPointerException at startsWith, which the JSONException
-            // catch does not handle.
             super.onPostExecute(result);
+
+            // A null result means the cached file could not be read: nothing was sent.
+            if (result == null) {
+                return;
+            }
 
             //取得したJSONの形式が配列・連想配列のどちらかを判断
             if (result.startsWith("[")) {

@@ -36,7 +36,7 @@ public class BeeBeaApplication extends Application implements Application.Activi
     private String mPreviousActivityName = null;
     private boolean mOpenAppByPush = false;
     public final static  String  ACTION_SERVICE_DOWNLOAD = "jp.co.galsaza.beebea.ACTION_SERVICE_DOWNLOAD";
-    private static final String LOG_TAG = BeeBeaApplication.class.getClass().getSimpleName();
+    private static final String LOG_TAG = BeeBeaApplication.class.getSimpleName();
     private static final String API_URL = "https://admin.service.example/admin/html/user/shop/api";
     private static final String API_KEY = "YOUR_API_KEY";
 
@@ -80,7 +80,7 @@ public class BeeBeaApplication extends Application implements Application.Activi
         Log.d(LOG_TAG, "onTerminate");
 
         // アクティビティのライフサイクルコールバックを解除
-        registerActivityLifecycleCallbacks(null);
+        unregisterActivityLifecycleCallbacks(this);
         super.onTerminate();
     }
 

@@ -89,12 +89,16 @@ public class CameraUtils {
         switch (orientation) {
             case ExifInterface.ORIENTATION_NORMAL:
             case ExifInterface.ORIENTATION_UNDEFINED:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 return 0;
             case ExifInterface.ORIENTATION_ROTATE_90:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 return 90;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
             case ExifInterface.ORIENTATION_ROTATE_270:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 return 270;
         }
         return 90;
@@ -128,7 +132,9 @@ public class CameraUtils {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inDither = true;
 
-        int sample_size = computeSampleSize(new BufferedInputStream(getInputStream(context, Uri.parse(fromUri)), 16384), toWidth, toHeight);
+        BufferedInputStream boundsStream = new BufferedInputStream(getInputStream(context, Uri.parse(fromUri)), 16384);
+        int sample_size = computeSampleSize(boundsStream, toWidth, toHeight);
+        boundsStream.close();
 
         options.inSampleSize = sample_size;
 
@@ -137,6 +143,7 @@ public class CameraUtils {
         options.inJustDecodeBounds = false;
 
         Bitmap scaledBitmap = BitmapFactory.decodeStream(bis, null, options);
+        bis.close();
 
         return scaledBitmap;
     }

@@ -66,7 +66,6 @@ public class CommonFunction {
 		String sex = jsnObject.getString(TAG_SEX);
 		String shopId = jsnObject.getString(TAG_SHOP_ID);
 		String email = jsnObject.getString(TAG_EMAIL);
-		String password = jsnObject.getString(TAG_PASSWORD);
 		String strNewCategoryId = jsnObject.getString(TAG_NEW_CATEGORY_ID);
 		String strCouponCategoryId = jsnObject.getString(TAG_COUPON_CATEGORY_ID);
 
@@ -87,7 +86,6 @@ public class CommonFunction {
 		PrefUtils.setStringPreference(cntContext, TAG_SEX, sex);
 		PrefUtils.setStringPreference(cntContext, TAG_SHOP_ID, shopId);
 		PrefUtils.setStringPreference(cntContext, TAG_EMAIL, email);
-		PrefUtils.setStringPreference(cntContext, TAG_PASSWORD, password);
 		PrefUtils.setStringPreference(cntContext, TAG_NEW_CATEGORY_ID, strNewCategoryId);
 		PrefUtils.setStringPreference(cntContext, TAG_COUPON_CATEGORY_ID, strCouponCategoryId);
 		PrefUtils.setStringPreference(cntContext, TAG_USER_NUMBER, userNumber);
@@ -299,7 +297,7 @@ public class CommonFunction {
 		int iAddPosition = 0;
 
 		// check each character. if it's half size character, add 1. else add 2.
-		for (int i=0; i<strString.length() && totalByte < intHalfFullCharactorNumber; i++) {
+		for (int i=0; i<strString.length() && totalByte < intHalfFullCharactorNumber; i = iAddPosition) {
 			int iChar = strString.codePointAt(i);
 
 			if( (iChar >= 0 && iChar <= 127) || (65377 <= iChar && iChar <= 65439) ) {//half size
@@ -309,7 +307,7 @@ public class CommonFunction {
 				totalByte += 2;
 			}
 
-			iAddPosition = i + 1;
+			iAddPosition = i + Character.charCount(iChar);
 		}
 
 		strTrimedString = strString.substring(0, iAddPosition);
@@ -341,6 +339,8 @@ public class CommonFunction {
 		PrefUtils.clearPref(context, TAG_REGISTRATION_ID);
 		PrefUtils.clearPref(context, TAG_POINT_REMAINING);
 		PrefUtils.clearPref(context, TAG_POINT_EXP_DAY);
+		PrefUtils.clearPref(context, TAG_EMAIL);
+		PrefUtils.clearPref(context, TAG_PASSWORD);
 	}
 
 	public static void storeRegistrationId(Context cntContext, String strRegId) {

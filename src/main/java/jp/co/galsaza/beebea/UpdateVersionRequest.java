@@ -107,7 +107,13 @@ public class UpdateVersionRequest {
     private void showUpdateIfNeed() {
         if (!isNeedUpdateVersion()) return;
 
-        showUpdateVersionDialog();
+        // The check runs on the worker thread; the dialog's fragment transaction on the main one.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showUpdateVersionDialog();
+            }
+        });
     }
 
     private void showUpdateVersionDialog() {

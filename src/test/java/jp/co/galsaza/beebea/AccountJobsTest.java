@@ -35,6 +35,7 @@ import jp.co.galsaza.beebea.api.DownloadCommand;
 import jp.co.galsaza.beebea.api.DownloadService;
 import jp.co.galsaza.beebea.template.Template;
 import jp.co.galsaza.beebea.template.TemplatePrefs;
+import jp.co.galsaza.beebea.utils.ZipUtils;
 
 /** Launch, template download, select, takeover and registration, each from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,23 @@ public class AccountJobsTest extends AppTest {
         List<Intent> second = runDownloadService();
         assertEquals(1, second.size());
         assertEquals("false", second.get(0).getStringExtra(DownloadCommand.CMD_IS_NEED_DOWNLOAD));
+    }
+
+    @Test
+    public void aFailedImageDownloadIsTheErrorAndTheNextLaunchDownloadsAgain() {
+        // images.zip can't be written while a folder stands in its place.
+        File zip = new File(ZipUtils.getDestinationZipFiles());
+        zip.delete();
+        File blocker = new File(zip, "blocker");
+        assertTrue(blocker.mkdirs());
+        List<Intent> failed = runDownloadService();
+        assertTrue(failed.get(1).hasExtra(DownloadCommand.CMD_GET_TEMPLATE_ERROR));
+        assertNotEquals("2026-12-01 09:00:00", TemplatePrefs.getTemplatePrefs(app).getUpdateDate());
+
+        assertTrue(blocker.delete() && zip.delete());
+        List<Intent> again = runDownloadService();
+        assertEquals("true", again.get(0).getStringExtra(DownloadCommand.CMD_IS_NEED_DOWNLOAD));
+        assertTrue(again.get(1).hasExtra(DownloadCommand.CMD_DOWNLOAD_DONE));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,12 +46,18 @@ public class HelpersTest extends AppTest {
     public void zipUtilsExtractsFilesAndFoldersButNothingOutsideTheTargetFolder() throws Exception {
         File dir = Files.createTempDirectory("zip").toFile();
         File target = new File(dir, "out");
-        assertTrue(ZipUtils.extractZip(app, zipOf(dir, "a.png", "sub/", "sub/b.png").getPath(), target.getPath()));
+        assertTrue(ZipUtils.extractZip(app, zipOf(dir, "a.png", "sub/", "sub/b.png", "deep/c.png").getPath(), target.getPath()));
         assertEquals("sub/b.png", new String(Files.readAllBytes(new File(target, "sub/b.png").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(target, "a.png").isFile());
+        // A file whose folder has no entry of its own.
+        assertTrue(new File(target, "deep/c.png").isFile());
 
-        ZipUtils.extractZip(app, zipOf(dir, "../evil.png").getPath(), target.getPath());
+        assertFalse(ZipUtils.extractZip(app, zipOf(dir, "../evil.png").getPath(), target.getPath()));
         assertFalse(new File(dir, "evil.png").exists());
+        // An archive cut off inside an entry's data is no complete extraction.
+        File zip = zipOf(dir, "cut.png");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 30 + "cut.png".length() + 3));
+        assertFalse(ZipUtils.extractZip(app, zip.getPath(), target.getPath()));
         assertFalse(ZipUtils.extractZip(app, new File(dir, "missing.zip").getPath(), target.getPath()));
     }
 

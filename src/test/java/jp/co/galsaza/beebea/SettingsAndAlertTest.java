@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,6 +60,13 @@ public class SettingsAndAlertTest extends AppTest {
         ImageView userImage = settings.findViewById(R.id.imgUser);
         waitFor("the server's image in the header", () -> userImage.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) userImage.getDrawable()).getBitmap().getWidth() == 200);
+
+        // A cached file that can't be read sends nothing and keeps the image.
+        String shown = CommonFunction.getUserImg(app);
+        AsyncIconPostRequest missing = new AsyncIconPostRequest(settings, "missing.png", "1003", null);
+        missing.execute();
+        waitFor("the upload of a missing file to end", () -> missing.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(shown, CommonFunction.getUserImg(app));
     }
 
     @Test

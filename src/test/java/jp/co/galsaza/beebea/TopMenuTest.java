@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -55,10 +56,25 @@ public class TopMenuTest extends AppTest {
         waitFor("the top page and the header", () -> shadowOf(webView).getLastLoadedUrl() != null
                 && "山田花子 さん".equals(userName.getText().toString()));
         assertEquals(Constants.API_URL + "/top/api_key/YOUR_API_KEY/user_id/1001", shadowOf(webView).getLastLoadedUrl());
+        // The server's user info carries the password; it is not kept on the device.
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("password"));
         assertFalse(CommonFunction.getCookieValue(app, "PHPSESSID", "").isEmpty());
         waitFor("the version check", () -> serverLog().contains("appversionandroid"));
         idleFor(500);
         assertNull(top.getFragmentManager().findFragmentByTag(UPDATE_TAG));
+    }
+
+    @Test
+    public void aRefusedLoginOnTopClearsTheStoredUserAndOpensSelect() {
+        logIn("9999");
+        CommonFunction.setEmail(app, "old@example.com");
+        CommonFunction.setPassword(app, "old-password");
+        Robolectric.buildActivity(TopActivity.class).setup();
+
+        assertEquals(SelectActivity.class.getName(), waitForStarted("the select screen").getComponent().getClassName());
+        assertEquals("", CommonFunction.getUserLoggedIn(app));
+        assertEquals("", CommonFunction.getEmail(app));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("password"));
     }
 
     private RoboMenu menuOf(MenuActivity activity) {

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.File;
+import java.io.IOException;
 
 import jp.co.galsaza.beebea.BeeBeaApplication;
 import jp.co.galsaza.beebea.Constants;
@@ -39,8 +40,11 @@ public class DownloadService extends IntentService {
 			String jsonData = provider.getTemplateData();
 			// Logs the raw server response at error level.
 			Log.e(TAG, "Json string " + jsonData);
-			// A null body from getTemplateData makes Gson return null, which isNeedDownload treats
-			// as "download".
+			// getTemplateData gives null when the request failed: that is the error below.
+			if (jsonData == null) {
+				throw new IOException("template not fetched");
+			}
+			// An empty body makes Gson return null, which isNeedDownload treats as "download".
 			Template templateDownloaded = mGson.fromJson(jsonData, Template.class);
 			Template templatePref = TemplatePrefs.getTemplatePrefs(this);
 			
@@ -50,10 +54,11 @@ public class DownloadService extends IntentService {
 			// Listeners are told whether a download will follow before any image work begins.
 			sendBroadCastIsNeedDownload(isNeedDownload);
 			if (isNeedDownload) {
-				// If the zip download fails, extraction is skipped, but the template path and
-				// prefs are still saved and "done" is broadcast.
-				if (provider.downloadImage()) {
-					ZipUtils.extractZip(DownloadService.this, ZipUtils.getDestinationZipFiles(), Constants.DESTINATIONAL_FOLDER_PATH);
+				// If the zip download or its extraction fails, nothing is saved and the error is
+				// broadcast, so the next launch downloads again.
+				if (!provider.downloadImage()
+						|| !ZipUtils.extractZip(DownloadService.this, ZipUtils.getDestinationZipFiles(), Constants.DESTINATIONAL_FOLDER_PATH)) {
+					throw new IOException("images not downloaded or extracted");
 				}
 				// The stored path ends with a separator so callers can append file names to it
 				// directly.
@@ -65,7 +70,8 @@ public class DownloadService extends IntentService {
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			// Any failure, including a null or unparsable response, ends with the error broadcast.
+			// Any failure, including a failed request, an unparsable response or images not
+			// downloaded, ends with the error broadcast.
 			// In that case the "done" broadcast is never sent.
 			sendBroadcastGetTemplateError();
 		}

@@ -73,15 +73,18 @@ public class ServerApi extends ContextWrapper {
 			// download the file
 			InputStream input = new BufferedInputStream(urlTemp.openStream(), 8192);
 			OutputStream output = new FileOutputStream(fileName);
-			byte data[] = new byte[1024];
-			int count;
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
+			try {
+				byte data[] = new byte[1024];
+				int count;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				// closing streams, also after a failed read or write
+				output.close();
+				input.close();
 			}
-			output.flush();
-			// closing streams
-			output.close();
-			input.close();
 			isDownloadSuccess = true;
 		} catch (Exception e) {
 			e.printStackTrace();

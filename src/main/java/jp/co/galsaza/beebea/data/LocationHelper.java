@@ -66,7 +66,12 @@ public class LocationHelper {
 	}
 
 	private void startLocationUpdates() {
-		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, mLocationListener);
+		try {
+			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, mLocationListener);
+		} catch (SecurityException e) {
+			// Without the location permission no updates come, as for the last location.
+			e.printStackTrace();
+		}
 	}
 
 	public void init() {
@@ -122,7 +127,7 @@ public class LocationHelper {
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
-			// This call is outside the try block, so a SecurityException from it is not caught.
+			// A missing location permission is only logged here too.
 			startLocationUpdates();
 		}
 	};

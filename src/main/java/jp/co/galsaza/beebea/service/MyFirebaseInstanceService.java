@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Locale;
 
+import jp.co.galsaza.beebea.BaseActivity;
 import jp.co.galsaza.beebea.BeeBeaApplication;
 import jp.co.galsaza.beebea.CalendarBookingActivity;
 import jp.co.galsaza.beebea.CommonFunction;
@@ -138,8 +139,13 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
     private void showDialogInAssociatedActivity(String msg, Intent intent) {
 
         // Only called after isActivityForeGround returned true, but the current activity is read
-        // again and could have become null in between.
-        BeeBeaApplication.get(this).getCurrentActivity().showDialog(msg, intent);
+        // again and could have become null in between: then the push becomes a notification.
+        BaseActivity activity = BeeBeaApplication.get(this).getCurrentActivity();
+        if (activity != null) {
+            activity.showDialog(msg, intent);
+        } else {
+            sendNotification(msg, intent);
+        }
     }
 
     private void showDetailStampRally(String pageid, String message, String push_id) {

@@ -51,7 +51,7 @@ public class ZipUtils {
                 while ((ze = streamZipped.getNextEntry()) != null) {
                     String filename = ze.getName();
                     // Throws for entries that resolve outside the target folder, which ends the
-                    // loop through the outer catch and still returns true.
+                    // loop through the outer catch and returns false.
                     File path = resolveEntry(file, filename);
                     if (ze.isDirectory()) {
                         File fmd = path;
@@ -61,8 +61,10 @@ public class ZipUtils {
                         }
                         continue;
                     }
-                    // A file entry whose parent folder has no directory entry of its own fails
-                    // here, because parents are not created.
+                    // A file entry's parent folders are created even when the archive has no
+                    // directory entries for them.
+                    //noinspection ResultOfMethodCallIgnored
+                    path.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(path, false);
                     BufferedOutputStream out = new BufferedOutputStream(fout, 4096);
                     try {
@@ -74,22 +76,25 @@ public class ZipUtils {
                                 break;
                             }
                         }
-                        // A read failure is logged and the loop continues with the next entry, so
-                        // the method can return true while files are truncated.
                         streamZipped.closeEntry();
                     } catch (Exception e) {
+                        // A read or write failure leaves the file truncated: the extraction fails.
                         Log.e("Exception", "Unzip exception 1:" + e.toString());
+                        return false;
                     } finally {
                         // The finally block always closes the output, so each file handle is
-                        // released even after a failed copy.
-                        out.flush();
-                        out.close();
+                        // released even after a failed copy or flush.
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
             } catch (Exception e) {
-                // Errors inside the loop are logged but the method still returns true; false comes
-                // only from opening failures.
+                // Errors inside the loop end the extraction with false, as opening failures do.
                 Log.e(TAG, "Unzip exception2 :" + e.toString());
+                return false;
             } finally {
                 streamZipped.close();
 
