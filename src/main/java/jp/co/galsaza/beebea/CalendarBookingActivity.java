@@ -251,9 +251,12 @@ public class CalendarBookingActivity extends MenuActivity {
                 mwbvWebView.loadUrl(url);
             } else if (currentIndex == 1) {
                 finish();
+            } else if (currentIndex == -1) {
+                // A page outside the booking steps goes back through the page history.
+                mwbvWebView.goBack();
             } else {
-                // Steps back one step, e.g. 3 to 2; a step never visited or -1 makes get return
-                // null, and loadUrl(null) is passed as is.
+                // Steps back one step, e.g. 3 to 2; a step never visited makes get return null,
+                // and loadUrl(null) is passed as is.
                 currentIndex = currentIndex - 1;
                 String url = mapUrls.get(currentIndex);
                 mwbvWebView.loadUrl(url);

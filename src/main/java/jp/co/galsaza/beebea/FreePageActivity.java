@@ -78,12 +78,12 @@ public class FreePageActivity extends MenuActivity {
                     i.putExtra("strUrl", url);
                     startActivity(i);
                     overridePendingTransition(R.layout.in_right, R.layout.out_left);
-                    return false;
+                    return true;
                 }else if(url.contains("paymentpoint")) {
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToActivityPointPurchase(FreePageActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.indexOf("freedetail") != -1) {
 
@@ -92,31 +92,31 @@ public class FreePageActivity extends MenuActivity {
                     i.putExtra("strUrl", url);
                     startActivity(i);
                     overridePendingTransition(R.layout.in_right, R.layout.out_left);
-                    return false;
+                    return true;
 
                 }else if(url.contains("free_p") || url.contains("ticket_p") || url.contains("news_p") || url.contains("stamprally_p")){
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToPageTypeDetail(url, FreePageActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.contains("booking_p")){
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToActivityCalendar(url, FreePageActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.contains("exist")){
 
                     view.loadUrl(url);
-                    return false;
+                    return true;
 
                 }else{
 
                     mwbvWebView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
 
             }
@@ -258,7 +258,7 @@ public class FreePageActivity extends MenuActivity {
                 int intBeforeDepth = 0;
                 ArrayList<CategoryList> arrCategory = new ArrayList<>();
                 String strCategoryName = "";
-                // indentation carried over between rows, reset at depth 0
+                // four spaces of indentation per depth level, reset at depth 0
                 String strIndent = "";
 
                 madpCategory = new CategoryListAdapter(FreePageActivity.this,R.layout.category_list_raw,arrCategory);
@@ -274,7 +274,10 @@ public class FreePageActivity extends MenuActivity {
                     if (intCurrentDepth == 0) {
                         strIndent = "";
                     } else if (intBeforeDepth != intCurrentDepth) {
-                        strIndent = strIndent + "    ";
+                        strIndent = "";
+                        for (int d = 0; d < intCurrentDepth; d++) {
+                            strIndent = strIndent + "    ";
+                        }
                     }
 
                     categoryList.setCategoryId(strCategoryId);

@@ -67,55 +67,55 @@ public class FreePageDetailActivity extends MenuActivity {
                     startActivity(i);
                     overridePendingTransition(R.layout.in_right, R.layout.out_left);
 
-                    return false;
+                    return true;
 
                 }else if(url.indexOf("freelist") !=-1) {
 
                     mwbvWebView.stopLoading();
                     goBackList();
 
-                    return false;
+                    return true;
 
                 }else if(url.contains("free_p") || url.contains("ticket_p") || url.contains("news_p") || url.contains("stamprally_p") ){
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToPageTypeDetail(url, FreePageDetailActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.contains("booking_p")){
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToActivityCalendar(url, FreePageDetailActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.contains("paymentpoint")) {
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToActivityPointPurchase(FreePageDetailActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.contains("free_list") || url.contains("ticket_list") || url.contains("news_list") || url.contains("stamprally_list")){
 
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToPageTypeList(url, FreePageDetailActivity.this);
-                    return false;
+                    return true;
 
                 }else if(url.contains("exist")){
 
                     view.loadUrl(url);
-                    return false;
+                    return true;
 
                 }else if(url.contains("freedetail")){
 
                     view.loadUrl(url);
-                    return false;
+                    return true;
 
                 }else{
 
                     mwbvWebView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             }
         });

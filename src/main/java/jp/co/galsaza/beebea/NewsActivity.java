@@ -89,7 +89,7 @@ public class NewsActivity extends MenuActivity {
                     mwbvWebView.stopLoading();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
-                return false;
+                return true;
             }
         });
         mwbvWebView.getSettings().setUserAgentString(Constants.USER_AGENT);
@@ -195,7 +195,7 @@ public class NewsActivity extends MenuActivity {
             public void getJsonArrayData(JSONArray jsnArray) throws JSONException {
                 madpCategory = new CategoryListAdapter(NewsActivity.this, R.layout.category_list_raw, new ArrayList<CategoryList>());
 
-                // indentation carried over between rows, reset at depth 0
+                // four spaces of indentation per depth level, reset at depth 0
                 String strIndent = "";
                 int intBeforeDepth = 0;
                 for (int i = 0; i < jsnArray.length(); i++) {
@@ -204,7 +204,10 @@ public class NewsActivity extends MenuActivity {
                     if (intCurrentDepth == 0) {
                         strIndent = "";
                     } else if (intBeforeDepth != intCurrentDepth) {
-                        strIndent = strIndent + "    ";
+                        strIndent = "";
+                        for (int d = 0; d < intCurrentDepth; d++) {
+                            strIndent = strIndent + "    ";
+                        }
                     }
 
                     CategoryList categoryList = new CategoryList();

@@ -71,7 +71,7 @@ public class NewsDetailActivity extends MenuActivity {
                     intent.putExtra("strUrl", url);
                     startActivity(intent);
                     overridePendingTransition(R.layout.in_right, R.layout.out_left);
-                    return false;
+                    return true;
                 }
 
                 // Any URL containing "newslist" returns to the list screen and passes along the
@@ -79,42 +79,42 @@ public class NewsDetailActivity extends MenuActivity {
                 if (url.indexOf("newslist") != -1) {
                     mwbvWebView.stopLoading();
                     goBackList();
-                    return false;
+                    return true;
                 }
                 if (url.contains("free_p") || url.contains("ticket_p") || url.contains("news_p") || url.contains("stamprally_p")) {
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToPageTypeDetail(url, NewsDetailActivity.this);
-                    return false;
+                    return true;
                 }
                 if (url.contains("booking_p")) {
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToActivityCalendar(url, NewsDetailActivity.this);
-                    return false;
+                    return true;
                 }
 
                 if (url.contains("paymentpoint")) {
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToActivityPointPurchase(NewsDetailActivity.this);
-                    return false;
+                    return true;
                 }
 
                 if (url.contains("free_list") || url.contains("ticket_list") || url.contains("news_list") || url.contains("stamprally_list")) {
                     mwbvWebView.stopLoading();
                     BBUrlUtils.goToPageTypeList(url, NewsDetailActivity.this);
-                    return false;
+                    return true;
                 }
 
                 // Only URLs containing "exist" stay inside this WebView. Every other URL that
                 // reaches the end of this method is handed to an external ACTION_VIEW intent.
                 if (url.contains("exist")) {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
 
                 mwbvWebView.stopLoading();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-                return false;
+                return true;
             }
         });
 

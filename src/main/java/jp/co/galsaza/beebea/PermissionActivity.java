@@ -82,12 +82,12 @@ public class PermissionActivity extends AppCompatActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Dismissing the dialog without pressing OK marks the permission as denied
-                        // and still runs the callback. When OK is pressed, the callback waits for
-                        // the new permission result instead.
+                        // and runs the callback. When OK is pressed, the callback waits for the
+                        // new permission result instead.
                         if (!mIsPositive) {
                             mIsGranted = false;
                         }
-                        if (mRunnable != null) {
+                        if (!mIsPositive && mRunnable != null) {
                             mRunnable.run();
                         }
                     }
@@ -136,7 +136,7 @@ public class PermissionActivity extends AppCompatActivity {
                         if (!mIsPositive) {
                             mIsGranted = false;
                         }
-                        if (mRunnable != null) {
+                        if (!mIsPositive && mRunnable != null) {
                             mRunnable.run();
                         }
                     }
@@ -173,7 +173,7 @@ public class PermissionActivity extends AppCompatActivity {
                         if (!mIsPositive) {
                             mIsGranted = false;
                         }
-                        if (mRunnable != null) {
+                        if (!mIsPositive && mRunnable != null) {
                             mRunnable.run();
                         }
                     }
@@ -225,7 +225,7 @@ public class PermissionActivity extends AppCompatActivity {
                          if(!mIsPositive){
                              mIsGranted = false;
                          }
-                        if (mRunnable != null) {
+                        if (!mIsPositive && mRunnable != null) {
                             mRunnable.run();
                         }
                     }
@@ -251,7 +251,7 @@ public class PermissionActivity extends AppCompatActivity {
                         if(!mIsPositive){
                             mIsGranted = false;
                         }
-                        if (mRunnable != null) {
+                        if (!mIsPositive && mRunnable != null) {
                             mRunnable.run();
                         }
                     }
@@ -278,7 +278,7 @@ public class PermissionActivity extends AppCompatActivity {
                         if(!mIsPositive){
                             mIsGranted = false;
                         }
-                        if (mRunnable != null) {
+                        if (!mIsPositive && mRunnable != null) {
                             mRunnable.run();
                         }
                     }

@@ -54,7 +54,7 @@ public class StampRallyActivity extends MenuActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		    	// Routing is by substring, and the first matching branch wins. Reordering the
 		    	// checks changes which screen a URL opens. Each branch that starts another screen
-		    	// stops the WebView load first, so the page does not also open here.
+		    	// stops the WebView load and returns true, so the page does not also open here.
 		    	if(url.contains("mapshop")){
 		    		view.stopLoading();
 		    		
@@ -63,7 +63,7 @@ public class StampRallyActivity extends MenuActivity {
 		    		startActivity(intent);
 		    		overridePendingTransition(R.layout.in_right, R.layout.out_left);
 		    		
-		    		return false;
+		    		return true;
 		    	}else if(url.indexOf("stamprallydetail") != -1){
 		    		mwbvWebView.stopLoading();
 		    		
@@ -72,43 +72,43 @@ public class StampRallyActivity extends MenuActivity {
 		    		startActivity(intent);
 		    		overridePendingTransition(R.layout.in_right, R.layout.out_left);
 		    		
-		    		return false;
+		    		return true;
 		    	} else if(url.contains("free_p") || url.contains("ticket_p") || url.contains("news_p") || url.contains("stamprally_p")){
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToPageTypeDetail(url , StampRallyActivity.this);
 
-		    		return false;
+		    		return true;
 		    	} else if (url.contains("booking_p")) {
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToActivityCalendar(url, StampRallyActivity.this);
 
-                    return false;
+                    return true;
 
                 } else if(url.contains("paymentpoint")){
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToActivityPointPurchase(StampRallyActivity.this);
 
-		    		return false;
+		    		return true;
 		    	} else if (url.contains("free_list") || url.contains("ticket_list") || url.contains("news_list") || url.contains("stamprally_list")){
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToPageTypeList(url, StampRallyActivity.this);
 
-		    		return false;
+		    		return true;
 		    	} else if(url.contains("exist")){
 		    		view.loadUrl(url);
 		        	
-		    		return false;
+		    		return true;
 		        } else {
                 	mwbvWebView.stopLoading();
                 	
                 	Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent1);
                     
-	            	return false;
+	            	return true;
                 }
             }
         });
@@ -286,9 +286,12 @@ public class StampRallyActivity extends MenuActivity {
 					if( depth == 0 ){
 						space = "";
 					}else{
-						//前回と階層が違う場合は、空白を付け足す。
+						//前回と階層が違う場合は、階層ごとに空白を付ける。
 						if( prevDepth != depth ){
-							space = space + "    ";
+							space = "";
+							for (int d = 0; d < depth; d++) {
+								space = space + "    ";
+							}
 						}
 					}
 					

@@ -63,49 +63,49 @@ public class StampRallyDetailActivity extends MenuActivity {
                     
 				    overridePendingTransition(R.layout.in_right, R.layout.out_left);
 
-		    		return false;
+		    		return true;
 		    	} else if(url.contains("stamprallylist")){
 		    		mwbvWebView.stopLoading();
 		    		
 		    		goBackList();
 		    		
-		    		return false;
+		    		return true;
 		    	} else if(url.contains("free_p") || url.contains("ticket_p") || url.contains("news_p") || url.contains("stamprally_p")){
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToPageTypeDetail(url , StampRallyDetailActivity.this);
 
-		    		return false;
+		    		return true;
 		    	} else if (url.contains("booking_p")) {
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToActivityCalendar(url, StampRallyDetailActivity.this);
 
-                    return false;
+                    return true;
 
                 } else if(url.contains("paymentpoint")){
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToActivityPointPurchase(StampRallyDetailActivity.this);
 
-		    		return false;
+		    		return true;
 		    	} else if (url.contains("free_list") || url.contains("ticket_list") || url.contains("news_list") || url.contains("stamprally_list")){
                     mwbvWebView.stopLoading();
 
                     BBUrlUtils.goToPageTypeList(url, StampRallyDetailActivity.this);
 
-					return false;
+					return true;
 		    	} else if(url.contains("exist")){
 		    		view.loadUrl(url);
 		        	
-		    		return false;
+		    		return true;
 		        } else {
                 	mwbvWebView.stopLoading();
                 	
                 	Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent1);
                     
-	            	return false;
+	            	return true;
                 }
             }
         });

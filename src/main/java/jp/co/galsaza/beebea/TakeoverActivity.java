@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -153,8 +154,8 @@ public class TakeoverActivity extends MenuActivity {
                 @Override
                 public void getJsonArrayData(JSONArray jsnArray) {
                     // An array reply is not the expected shape; the user is told, then sent to the
-                    // top screen without any login change.
-                    AlertMessage(getString(R.string.msg_takeover_json_error));
+                    // top screen without any login change. A toast outlasts this finishing screen.
+                    Toast.makeText(getApplicationContext(), getString(R.string.msg_takeover_json_error), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(getApplicationContext(), TopActivity.class);
                     startActivity(intent);
                     finish();

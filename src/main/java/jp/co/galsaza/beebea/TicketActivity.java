@@ -123,9 +123,8 @@ public class TicketActivity extends MenuActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
-                // Returning false lets the WebView go on with its own loading after every branch,
-                // including those that stopped it and opened another screen.
-                return false;
+                // Every branch handles the link itself, so the WebView does not load it as well.
+                return true;
             }
         });
 
@@ -287,8 +286,7 @@ public class TicketActivity extends MenuActivity {
 
                 // 全カテゴリー表示
                 String strIndent = "";
-                // Example: depths 0, 1, 2, 1 give indents of 0, 4, 8 and 12 spaces, since going
-                // back up from 2 to 1 is a change and also adds spaces.
+                // Example: depths 0, 1, 2, 1 give indents of 0, 4, 8 and 4 spaces, four a level.
                 int crDepth = 0;
 
                 for (int i = 0; i < count; i++) {
@@ -306,7 +304,10 @@ public class TicketActivity extends MenuActivity {
                     if (dpDepth == 0) {
                         strIndent = "";
                     } else if (crDepth != dpDepth) {
-                        strIndent = strIndent + "    ";
+                        strIndent = "";
+                        for (int d = 0; d < dpDepth; d++) {
+                            strIndent = strIndent + "    ";
+                        }
                     }
 
                     clxData.setCategoryId(strCategoryId);

@@ -74,7 +74,7 @@ public class TicketDetailActivity extends MenuActivity {
                     mwbvWebView.stopLoading();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
-                return false;
+                return true;
             }
         });
         mwbvWebView.getSettings().setUserAgentString(Constants.USER_AGENT);

@@ -48,7 +48,7 @@ public class UsePointActivity extends MenuActivity {
     }
 
     private void hideDialog(){
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
     }
 
     @Override
@@ -69,8 +69,8 @@ public class UsePointActivity extends MenuActivity {
 
         if (strPoint.length() > 0) {
 
-            int enteredPoint = Integer.parseInt(strPoint);
-            // Empty input or 0 shows the number error, and an amount above the held points shows
+            int enteredPoint = getPoint(strPoint);
+            // Empty input, 0 or a number too large to read shows the number error, and an amount above the held points shows
             // the shortage error. Only an amount from 1 up to the held points reaches the
             // confirmation dialog.
             if (enteredPoint == 0) {

@@ -1,10 +1,18 @@
 package jp.co.galsaza.beebea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +56,39 @@ public class LaunchTest extends AppTest {
         assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2026-12-01 09:00:00", TemplatePrefs.getTemplatePrefs(app).getUpdateDate());
         System.out.println("screen reached: " + Robolectric.buildActivity(SelectActivity.class, next).setup().get().getClass().getSimpleName());
+    }
+
+    @Test
+    public void aUserWhoAcceptsTheRationaleGoesOnOnceOnlyAfterTheAnswer() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The user answers the system's request made in onCreate, then sees the rationale.
+        shadowOf(splash).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        // A denial shows the rationale again.
+        answer(splash, acceptRationale(splash), PackageManager.PERMISSION_DENIED);
+        answer(splash, acceptRationale(splash), PackageManager.PERMISSION_GRANTED);
+        idleFor(Constants.SPLASH_TIME);
+        assertEquals(LoadActivity.class.getName(), nextStarted().getComponent().getClassName());
+        idleFor(Constants.SPLASH_TIME);
+        assertNull(nextStarted());
+    }
+
+    /** Presses OK on the rationale: the permissions are asked for, and nothing goes on meanwhile. */
+    private Intent acceptRationale(SplashActivity splash) {
+        idleFor(10);
+        DialogFragment rationale = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("dialog_permission");
+        ((AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        idleFor(Constants.SPLASH_TIME);
+        assertNull(nextStarted());
+        return request;
+    }
+
+    private void answer(SplashActivity splash, Intent request, int result) {
+        shadowOf(splash).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
     }
 }

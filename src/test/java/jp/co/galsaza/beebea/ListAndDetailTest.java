@@ -49,10 +49,10 @@ public class ListAndDetailTest extends AppTest {
     @Test
     public void listScreensLogInLoadTheirListAndFilterItByTheServersCategories() {
         Object[][] screens = {
-                {NewsActivity.class, Constants.API_URL + "/newslist/api_key/YOUR_API_KEY/user_id/1001", "    セール"},
-                {TicketActivity.class, "https://api.service.example/app/api/ticketlist/api_key/YOUR_API_KEY/user_id/1001", "招待券"},
-                {FreePageActivity.class, Constants.API_URL + "/freelist/api_key/YOUR_API_KEY/user_id/1001", "    ドリンク"},
-                {StampRallyActivity.class, STAMP_API + "/stamprallylist/api_key/YOUR_API_KEY/user_id/1001", "    セール"}};
+                {NewsActivity.class, Constants.API_URL + "/newslist/api_key/YOUR_API_KEY/user_id/1001", "    セール", "    夏"},
+                {TicketActivity.class, "https://api.service.example/app/api/ticketlist/api_key/YOUR_API_KEY/user_id/1001", "招待券", "    夜"},
+                {FreePageActivity.class, Constants.API_URL + "/freelist/api_key/YOUR_API_KEY/user_id/1001", "    ドリンク", "    コールド"},
+                {StampRallyActivity.class, STAMP_API + "/stamprallylist/api_key/YOUR_API_KEY/user_id/1001", "    セール", "    夏"}};
         logIn("1001");
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
@@ -70,6 +70,8 @@ public class ListAndDetailTest extends AppTest {
             View panel = list.findViewById(R.id.categoryList);
             assertEquals(app.getString(R.string.text_all_category), ((android.widget.TextView) categories.getAdapter().getView(0, null, categories)).getText().toString());
             assertEquals(screen[2], ((CategoryList) categories.getItemAtPosition(2)).getCategoryName());
+            // A shallower category after a deeper one is indented less again.
+            assertEquals(screen[3], ((CategoryList) categories.getItemAtPosition(categories.getCount() - 1)).getCategoryName());
             if (type != StampRallyActivity.class) {
                 list.findViewById(R.id.imgCategory).performClick();
                 assertEquals(View.VISIBLE, panel.getVisibility());
@@ -154,7 +156,8 @@ public class ListAndDetailTest extends AppTest {
     /** What the link does: the screen it opens, "browser", "loaded" when the page stays, or "finished". */
     private String route(Activity screen, String url) {
         WebView webView = webViewOf(screen);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        // The screen handles every link itself: the WebView does not load it as well.
+        assertTrue(screen.getClass().getSimpleName() + " " + url, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         Intent started = nextStarted();
         if (started == null) {
             return url.equals(lastUrl(screen)) ? "loaded" : screen.isFinishing() ? "finished" : "nothing";

@@ -64,6 +64,11 @@ public class PointsBookingTest extends AppTest {
         link(booking, "https://admin.service.example/x/api/bookingconfirm/id/1");
         booking.onBackPressed();
         assertEquals(add, lastUrl(booking));
+        // A page outside the booking steps goes back through the page history.
+        link(booking, "https://admin.service.example/x/api/shopinfo/id/1");
+        booking.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals(add, lastUrl(booking));
         link(booking, "https://admin.service.example/x/api/bookingcompleted/id/1");
         booking.onBackPressed();
         assertEquals(calendar, lastUrl(booking));
@@ -125,6 +130,8 @@ public class PointsBookingTest extends AppTest {
         AlertDialog dialog = useAndWait(use, "", null);
         assertEquals(app.getString(R.string.msg_usepoint_number_error), shadowOf(dialog).getMessage());
         dialog = useAndWait(use, "0", dialog);
+        assertEquals(app.getString(R.string.msg_usepoint_number_error), shadowOf(dialog).getMessage());
+        dialog = useAndWait(use, "99999999999", dialog);
         assertEquals(app.getString(R.string.msg_usepoint_number_error), shadowOf(dialog).getMessage());
         dialog = useAndWait(use, "121", dialog);
         assertEquals(app.getString(R.string.msg_usepoint_shortage_error), shadowOf(dialog).getMessage());
