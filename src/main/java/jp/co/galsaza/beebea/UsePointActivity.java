@@ -70,9 +70,9 @@ public class UsePointActivity extends MenuActivity {
         if (strPoint.length() > 0) {
 
             int enteredPoint = getPoint(strPoint);
-            // Empty input, 0 or a number too large to read shows the number error, and an amount above the held points shows
-            // the shortage error. Only an amount from 1 up to the held points reaches the
-            // confirmation dialog.
+            // Empty input, 0 or a number too large to read shows the number error, and an amount
+            // above the held points shows the shortage error. Only an amount from 1 up to the held
+            // points reaches the confirmation dialog.
             if (enteredPoint == 0) {
 
                 AlertMessage(getString(R.string.msg_usepoint_number_error));
