@@ -181,9 +181,8 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 
         } catch (JSONException jsoe) {
             if (mcallback != null) {
-                // Despite its name, isBackground is true when an activity is in the foreground, so
-                // the alert shows only then.
-                if (isBackground()) {
+                // The alert shows only while an activity is in the foreground.
+                if (isForeground()) {
                     Intent intent = new Intent(mcntContext, AlertDummyActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("MESSAGE", result);
@@ -199,15 +198,15 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
     /**
      * True when some BaseActivity is between onResume and onPause.
      */
-    protected boolean isBackground() {
+    protected boolean isForeground() {
         BeeBeaApplication application = (BeeBeaApplication) mcntContext.getApplicationContext();
         return application.getCurrentActivity() != null;
     }
 
     public interface AsyncTaskCallback {
-        void getJsonArrayData(JSONArray claim) throws JSONException;
+        void getJsonArrayData(JSONArray jsnArray) throws JSONException;
 
-        void getJsonData(JSONObject claim);
+        void getJsonData(JSONObject jsnObject);
     }
 
     public interface AsyncCanceledCallback {

@@ -132,14 +132,14 @@ public class AsyncIconPostRequest extends AsyncTask<Void, Void, String> {
     private byte[] makeData() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            byte[] fileData1 = readFileToByte();
+            byte[] fileData = readFileToByte();
 
             //ファイルのデータ開始部分
             baos.write("-----------------------------14737809831466499882746641449\r\n".getBytes());
             // The user id is used as the filename, unquoted.
             baos.write(("Content-Disposition: attachment; name=\"image\"; filename=" + mstrID + "\r\n").getBytes());
             baos.write(("Content-Type: application/octet-stream\r\n\r\n").getBytes());
-            baos.write(fileData1);
+            baos.write(fileData);
             baos.write("\r\n".getBytes());
             // Ends with the closing delimiter, the boundary followed by "--".
             baos.write("-----------------------------14737809831466499882746641449--\r\n".getBytes());
@@ -227,8 +227,8 @@ public class AsyncIconPostRequest extends AsyncTask<Void, Void, String> {
     }
 
     public interface AsyncTaskCallback {
-        void getJsonArrayData(JSONArray claim) throws JSONException;
+        void getJsonArrayData(JSONArray jsnArray) throws JSONException;
 
-        void getJsonData(JSONObject claim);
+        void getJsonData(JSONObject jsnObject);
     }
 }

@@ -31,7 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Read by AsyncHttpRequest.isBackground to decide whether an error alert may be shown.
+        // Read by AsyncHttpRequest.isForeground to decide whether an error alert may be shown.
         super.onResume();
         //set this activity is showing in foreground
         BeeBeaApplication.get(this)
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Update the possession point display on the UI thread.
      */
-    public void updateProfessionPoint() {
+    public void updatePossessionPoint() {
         // Callers may be on a background thread, and the view update must run on the UI thread.
         runOnUiThread(new Runnable() {
             @Override

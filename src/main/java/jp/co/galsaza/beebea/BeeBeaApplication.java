@@ -96,7 +96,7 @@ public class BeeBeaApplication extends Application implements Application.Activi
         mOpenAppByPush = value;
     }
 
-    public boolean ismOpenAppByPush() {
+    public boolean isOpenAppByPush() {
         return mOpenAppByPush;
     }
 
@@ -115,14 +115,14 @@ public class BeeBeaApplication extends Application implements Application.Activi
         startBeaconMonitorService(3, beaconRegion, 1);
     }
 
-    private void startBeaconMonitorService(int cmd, BeaconRegion beaconRegion, int againOnTrigger) {
+    private void startBeaconMonitorService(int cmd, BeaconRegion beaconRegion, int invokeTrigger) {
         Log.d(LOG_TAG, "startBeaconMonitorService");
 
         // 監視サービス起動
         Intent     startIntent = new Intent(this, BgScanService.class);
         startIntent.putExtra("cmd", cmd);
         BgScanService.putIntentExtra(startIntent, beaconRegion);
-        startIntent.putExtra("invoke_on", againOnTrigger);
+        startIntent.putExtra("invoke_on", invokeTrigger);
         // Goes through ContextCompat so newer platforms get startForegroundService while older
         // ones fall back to startService.
         ContextCompat.startForegroundService(this, startIntent);

@@ -543,14 +543,14 @@ public class BgScanService extends Service {
                         // getString throws when "possession_point" is absent, which also skips
                         // refreshing the foreground screen. A value of "0" leaves the stored
                         // points as they are.
-                        String poinsession = jsonObject.getString("possession_point");
-                        if (!poinsession.equals("0")) {
-                            CommonFunction.setPosessionPoint(getApplicationContext(), poinsession);
+                        String possessionPoint = jsonObject.getString("possession_point");
+                        if (!possessionPoint.equals("0")) {
+                            CommonFunction.setPosessionPoint(getApplicationContext(), possessionPoint);
                         }
                         if (foreground) {
                             BeeBeaApplication beeBeaApp = BeeBeaApplication.get(getApplicationContext());
                             BaseActivity baseActivity = beeBeaApp.getCurrentActivity();
-                            baseActivity.updateProfessionPoint();
+                            baseActivity.updatePossessionPoint();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -646,10 +646,9 @@ public class BgScanService extends Service {
     ) {
         boolean result = false;
         if (mInvokeTriggers != null) {
-            Integer bOn = mInvokeTriggers.get(regionId);
-            if (bOn != null) {
-                int data = bOn.intValue();
-                int check = data & trigger;
+            Integer storedTrigger = mInvokeTriggers.get(regionId);
+            if (storedTrigger != null) {
+                int check = storedTrigger & trigger;
                 if (check != 0) {
                     result = true;
                 }

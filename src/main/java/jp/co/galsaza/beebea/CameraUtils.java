@@ -167,14 +167,14 @@ public class CameraUtils {
         return null;
     }
 
-    private int computeSampleSize(InputStream prstream, int toWidth, int toHeight) {
+    private int computeSampleSize(InputStream stream, int toWidth, int toHeight) {
         int minSide = Math.min(toWidth, toHeight);
         int numOfPixel = toWidth * toHeight;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(prstream, null, options);
+        BitmapFactory.decodeStream(stream, null, options);
 
         return computeSampleSize(options, minSide / 2, numOfPixel);
     }

@@ -224,12 +224,12 @@ public class FreePageActivity extends MenuActivity {
     }
 
     private void goNextDetail(){
-        Intent intentGetPrivacyPage = getIntent();
-        String strUrlFromNextpage = intentGetPrivacyPage.getStringExtra("strUrl") ;
+        Intent intent = getIntent();
+        String strUrl = intent.getStringExtra("strUrl") ;
 
-        if(strUrlFromNextpage != null && strUrlFromNextpage.indexOf("freedetail") != -1){
+        if(strUrl != null && strUrl.indexOf("freedetail") != -1){
             Intent i=new Intent(getApplicationContext(),FreePageDetailActivity.class);
-            i.putExtra("strUrl", strUrlFromNextpage);
+            i.putExtra("strUrl", strUrl);
             startActivity(i);
             overridePendingTransition(R.layout.in_right, R.layout.out_left);
         }
@@ -251,7 +251,7 @@ public class FreePageActivity extends MenuActivity {
             public void getJsonArrayData(JSONArray jsnArray) throws JSONException {
 
                 int intJsonData = jsnArray.length();
-                JSONObject[] JsonChiImages = new JSONObject[intJsonData];
+                JSONObject[] jsnCategories = new JSONObject[intJsonData];
 
                 String strCategoryId = "";
                 int intCurrentDepth = 0;
@@ -266,10 +266,10 @@ public class FreePageActivity extends MenuActivity {
                 for(int i=0;i < intJsonData;i++) {
                     CategoryList categoryList = new CategoryList();
 
-                    JsonChiImages[i] = jsnArray.getJSONObject(i);
-                    strCategoryId = JsonChiImages[i].getString("id");
-                    strCategoryName = JsonChiImages[i].getString("name");
-                    intCurrentDepth = Integer.parseInt(JsonChiImages[i].getString("depth"));
+                    jsnCategories[i] = jsnArray.getJSONObject(i);
+                    strCategoryId = jsnCategories[i].getString("id");
+                    strCategoryName = jsnCategories[i].getString("name");
+                    intCurrentDepth = Integer.parseInt(jsnCategories[i].getString("depth"));
 
                     if (intCurrentDepth == 0) {
                         strIndent = "";

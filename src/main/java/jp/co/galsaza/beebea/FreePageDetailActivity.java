@@ -34,9 +34,9 @@ public class FreePageDetailActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_page_detail);
 
-        Intent intentGetPrivacyPage = getIntent();
-        mstrUrl = intentGetPrivacyPage.getStringExtra("strUrl");
-        strPushId = intentGetPrivacyPage.getStringExtra("strPushId");
+        Intent intent = getIntent();
+        mstrUrl = intent.getStringExtra("strUrl");
+        strPushId = intent.getStringExtra("strPushId");
 
         //add api_key
         String[] strUrl = mstrUrl.split("free_p", 0);

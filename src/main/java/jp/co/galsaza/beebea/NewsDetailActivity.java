@@ -124,12 +124,12 @@ public class NewsDetailActivity extends MenuActivity {
 
         // The stored PHPSESSID is copied into the WebView cookie store so that loaded pages share
         // the app's session. If none is stored, the cookie value is empty.
-        String PHPSESSID = "PHPSESSID=" + CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
+        String sessionCookie = "PHPSESSID=" + CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
 
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("admin.sample-app.example", PHPSESSID);
+        cookieManager.setCookie("admin.sample-app.example", sessionCookie);
         CookieSyncManager.getInstance().sync();
 
         // Swiping right goes back to the list. Swiping left is deliberately ignored.
@@ -222,11 +222,11 @@ public class NewsDetailActivity extends MenuActivity {
     private void showWebView() {
         // The session cookie is set again right before loading, because a login in loginApp may
         // have replaced the stored PHPSESSID.
-        String PHPSESSID = "PHPSESSID=" + CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
+        String sessionCookie = "PHPSESSID=" + CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("admin.sample-app.example", PHPSESSID);
+        cookieManager.setCookie("admin.sample-app.example", sessionCookie);
         CookieSyncManager.getInstance().sync();
 
         Log.d(getLocalClassName(), "WebView:" + mstrUrl);

@@ -159,7 +159,7 @@ public class StampRallyActivity extends MenuActivity {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mwbvWebView.reload();
 			}
 		});
@@ -168,7 +168,7 @@ public class StampRallyActivity extends MenuActivity {
         imgCategory.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	            LinearLayout pic = (LinearLayout) findViewById(R.id.categoryList);
 	
 	            // The visibility switch takes effect at once, while the 300 ms fade and 500 px
@@ -322,13 +322,13 @@ public class StampRallyActivity extends MenuActivity {
 				listViewCate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
 
 						// Position 0 is the "all categories" header, which loads the list with
 						// category_id "all". Any other position maps through getItemAtPosition,
 						// which already skips the header offset.
-						if( arg2 == 0 ){
+						if( position == 0 ){
 							String url = "https://admin.stamp-service.example/admin/html/user/YOUR_ACCOUNT_ID/api/stamprallylist/api_key/YOUR_API_KEY/user_id/"
 									+ CommonFunction.getUserId(getApplicationContext())
 									+ "/category_id/all";
@@ -340,8 +340,8 @@ public class StampRallyActivity extends MenuActivity {
 				            LinearLayout pic = (LinearLayout) findViewById(R.id.categoryList);
 							pic.setVisibility(View.INVISIBLE);
 						}else{
-							ListView listview = (ListView) arg0;
-							CategoryList item = (CategoryList) listview.getItemAtPosition(arg2);
+							ListView listview = (ListView) parent;
+							CategoryList item = (CategoryList) listview.getItemAtPosition(position);
 							
 		    	    		String url = "https://admin.stamp-service.example/admin/html/user/YOUR_ACCOUNT_ID/api/stamprallylist/api_key/YOUR_API_KEY/user_id/"
 		    	    				+ CommonFunction.getUserId(getApplicationContext())
@@ -359,9 +359,9 @@ public class StampRallyActivity extends MenuActivity {
 				listViewCate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						ListView listview = (ListView) arg0;
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						ListView listview = (ListView) parent;
 						// Selection comes from keyboard or trackball focus. It loads the focused
 						// category in the same way as a click.
 						CategoryList item = (CategoryList) listview.getSelectedItem();
@@ -381,7 +381,7 @@ public class StampRallyActivity extends MenuActivity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				
@@ -396,13 +396,13 @@ public class StampRallyActivity extends MenuActivity {
     	// The stored PHPSESSID, empty if none is stored, is pushed into the WebView cookie store
     	// before loading. The server session is then shared with the native login.
     	String cookieValue = CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
-    	String str = "PHPSESSID=" + cookieValue;
+    	String sessionCookie = "PHPSESSID=" + cookieValue;
     	CookieSyncManager.createInstance(this);
     	CookieManager cookieManager = CookieManager.getInstance();
     	cookieManager.setAcceptCookie(true);	    	
     	// The cookie is set for the admin host only, and sync is forced so the first load already
     	// sends it.
-    	cookieManager.setCookie("admin.stamp-service.example",str);    
+    	cookieManager.setCookie("admin.stamp-service.example",sessionCookie);    
 		CookieSyncManager.getInstance().sync();
     	
 		strUrl = "https://admin.stamp-service.example/admin/html/user/YOUR_ACCOUNT_ID/api/stamprallylist/api_key/YOUR_API_KEY/user_id/"

@@ -117,11 +117,11 @@ public class StampRallyDetailActivity extends MenuActivity {
     	// The session cookie is set here before the session check, and again in showWebView after
     	// a login may have replaced it.
     	String cookieValue = CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
-    	String str = "PHPSESSID=" + cookieValue;
+    	String sessionCookie = "PHPSESSID=" + cookieValue;
     	CookieSyncManager.createInstance(this);
     	CookieManager cookieManager = CookieManager.getInstance();
     	cookieManager.setAcceptCookie(true);	    	
-    	cookieManager.setCookie("admin.stamp-service.example",str);    
+    	cookieManager.setCookie("admin.stamp-service.example",sessionCookie);    
 		CookieSyncManager.getInstance().sync();
        
         onSwipeTouchListener = new OnSwipeTouchListener(){
@@ -230,11 +230,11 @@ public class StampRallyDetailActivity extends MenuActivity {
     	String strUrl;
     	
     	String cookieValue = CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
-    	String str = "PHPSESSID=" + cookieValue;
+    	String sessionCookie = "PHPSESSID=" + cookieValue;
     	CookieSyncManager.createInstance(this);
     	CookieManager cookieManager = CookieManager.getInstance();
     	cookieManager.setAcceptCookie(true);	    	
-    	cookieManager.setCookie("admin.stamp-service.example",str);    
+    	cookieManager.setCookie("admin.stamp-service.example",sessionCookie);    
 		CookieSyncManager.getInstance().sync();
     	
 		strUrl = mstrUrl; 

@@ -100,7 +100,7 @@ public class TakeoverActivity extends MenuActivity {
             // AsyncHttpRequest takes.
             String[] strUrl = {"https://api.service.example/app/api/takeover/api_key/YOUR_API_KEY/", sb.toString()};
 
-            AsyncHttpRequest.AsyncTaskCallback cllback = new AsyncHttpRequest.AsyncTaskCallback() {
+            AsyncHttpRequest.AsyncTaskCallback callback = new AsyncHttpRequest.AsyncTaskCallback() {
                 @Override
                 public void getJsonData(JSONObject jsnObject) {
                     try {
@@ -163,7 +163,7 @@ public class TakeoverActivity extends MenuActivity {
             };
 
             // 実行
-            AsyncHttpRequest taskHttpRequest = new AsyncHttpRequest(TakeoverActivity.this, cllback);
+            AsyncHttpRequest taskHttpRequest = new AsyncHttpRequest(TakeoverActivity.this, callback);
             taskHttpRequest.execute(strUrl);
         }
     };

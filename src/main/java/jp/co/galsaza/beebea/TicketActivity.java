@@ -258,9 +258,9 @@ public class TicketActivity extends MenuActivity {
         // The URL comes from the intent that started this screen; it opens the detail screen only
         // when that URL is a ticket detail one (a screen opened from the menu has none).
         if (strUrl != null && strUrl.indexOf("ticketdetail") != -1) {
-            Intent NextIntent = new Intent(getApplicationContext(), TicketDetailActivity.class);
-            NextIntent.putExtra("strUrl", strUrl);
-            startActivity(NextIntent);
+            Intent nextIntent = new Intent(getApplicationContext(), TicketDetailActivity.class);
+            nextIntent.putExtra("strUrl", strUrl);
+            startActivity(nextIntent);
             overridePendingTransition(R.layout.in_right, R.layout.out_left);
         }
     }
@@ -274,7 +274,7 @@ public class TicketActivity extends MenuActivity {
         sbCmd.append("user_id=").append(CommonFunction.getUserId(getApplicationContext()));
         String[] strUrl = {"https://api.service.example/app/api/categorylist/type/ticket/", sbCmd.toString()};
 
-        AsyncHttpRequest.AsyncTaskCallback cllback = new AsyncHttpRequest.AsyncTaskCallback() {
+        AsyncHttpRequest.AsyncTaskCallback callback = new AsyncHttpRequest.AsyncTaskCallback() {
 
             @Override
             public void getJsonArrayData(JSONArray jsnArray) throws JSONException {
@@ -287,7 +287,7 @@ public class TicketActivity extends MenuActivity {
                 // 全カテゴリー表示
                 String strIndent = "";
                 // Example: depths 0, 1, 2, 1 give indents of 0, 4, 8 and 4 spaces, four a level.
-                int crDepth = 0;
+                int prevDepth = 0;
 
                 for (int i = 0; i < count; i++) {
 
@@ -298,14 +298,14 @@ public class TicketActivity extends MenuActivity {
                     String strCategoryName = listData[i].getString("name");
                     String strCategoryDepth = listData[i].getString("depth");
                     // The depth comes as a string and must be an integer, or parsing throws here.
-                    int dpDepth = Integer.parseInt(strCategoryDepth);
+                    int depth = Integer.parseInt(strCategoryDepth);
 
                     //　挿さり先との階層の差
-                    if (dpDepth == 0) {
+                    if (depth == 0) {
                         strIndent = "";
-                    } else if (crDepth != dpDepth) {
+                    } else if (prevDepth != depth) {
                         strIndent = "";
-                        for (int d = 0; d < dpDepth; d++) {
+                        for (int d = 0; d < depth; d++) {
                             strIndent = strIndent + "    ";
                         }
                     }
@@ -313,7 +313,7 @@ public class TicketActivity extends MenuActivity {
                     clxData.setCategoryId(strCategoryId);
                     clxData.setCategoryName(strIndent + strCategoryName);
                     madpCategory.add(clxData);
-                    crDepth = dpDepth;
+                    prevDepth = depth;
                 }
 
                 /** 一覧 **/
@@ -344,8 +344,8 @@ public class TicketActivity extends MenuActivity {
                                     .append("/category_id/all").toString();
                             mwbvWebView.loadUrl(strAllCategoryUrl);
                             // カテゴリー一覧非表示
-                            LinearLayout lstCategoryList = (LinearLayout) findViewById(R.id.categoryList);
-                            lstCategoryList.setVisibility(View.INVISIBLE);
+                            LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.categoryList);
+                            llyCategoryList.setVisibility(View.INVISIBLE);
                         } else {
                             // getItemAtPosition takes the header into account, so the position
                             // here maps to the right category.
@@ -353,8 +353,8 @@ public class TicketActivity extends MenuActivity {
                             mwbvWebView.loadUrl("https://api.service.example/app/api/ticketlist" + "/api_key/" + "YOUR_API_KEY"
                                     + "/user_id/" + CommonFunction.getUserId(getApplicationContext()) + "/category_id/" + cltCategory.getCategoryId());
                             // カテゴリー一覧非表示
-                            LinearLayout lstCategoryList = (LinearLayout) findViewById(R.id.categoryList);
-                            lstCategoryList.setVisibility(View.INVISIBLE);
+                            LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.categoryList);
+                            llyCategoryList.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
@@ -391,7 +391,7 @@ public class TicketActivity extends MenuActivity {
         };
 
         // 実行
-        AsyncHttpRequest taskHttpRequest = new AsyncHttpRequest(TicketActivity.this, cllback);
+        AsyncHttpRequest taskHttpRequest = new AsyncHttpRequest(TicketActivity.this, callback);
         taskHttpRequest.execute(strUrl);
     }
 

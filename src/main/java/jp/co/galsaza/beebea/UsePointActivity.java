@@ -28,7 +28,7 @@ public class UsePointActivity extends MenuActivity {
 
 
     private ProgressDialog mProgressDialog;
-    private String mstrPossession_point;
+    private String mstrPossessionPoint;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class UsePointActivity extends MenuActivity {
 
         ButterKnife.bind(this);
 
-        mstrPossession_point = CommonFunction.getPosessionPoint(this);
+        mstrPossessionPoint = CommonFunction.getPosessionPoint(this);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(true);
     }
@@ -65,7 +65,7 @@ public class UsePointActivity extends MenuActivity {
 
         // The saved possession point must be a decimal integer string, otherwise parseInt throws
         // before any check runs.
-        int possessionPoint = Integer.parseInt(mstrPossession_point);
+        int possessionPoint = Integer.parseInt(mstrPossessionPoint);
 
         if (strPoint.length() > 0) {
 
@@ -88,7 +88,7 @@ public class UsePointActivity extends MenuActivity {
                 alertDialogBuilder.setPositiveButton(
                         getString(R.string.title_positive_button_ok), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 // Nothing is sent until the user confirms, and Cancel just closes
                                 // the dialog.
@@ -116,14 +116,14 @@ public class UsePointActivity extends MenuActivity {
         showDialog();
 
         AndroidUtils.hideKeyboardFrom(getApplicationContext(), etEnterPoint);
-        AsyncHttpRequest mapHttp = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
+        AsyncHttpRequest request = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
             @Override
             public void getJsonData(final JSONObject jsnObject) {
                 try {
                     // The server's remaining balance replaces the local value, so the next check
                     // in onClickUsePoint uses the updated figure.
-                    mstrPossession_point = jsnObject.getString("possession_point");
-                    CommonFunction.setPosessionPoint(getApplicationContext(), mstrPossession_point);
+                    mstrPossessionPoint = jsnObject.getString("possession_point");
+                    CommonFunction.setPosessionPoint(getApplicationContext(), mstrPossessionPoint);
 
                     CommonFunction.parseAndSavePointDetails(UsePointActivity.this, jsnObject);
 
@@ -151,7 +151,7 @@ public class UsePointActivity extends MenuActivity {
             }
 
         });
-        mapHttp.execute(data);
+        request.execute(data);
 
     }
 

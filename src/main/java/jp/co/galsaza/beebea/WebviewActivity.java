@@ -74,7 +74,7 @@ public class WebviewActivity extends MenuActivity {
         // The user id is read from local storage, so it must already be saved before this runs.
         String[] data = new String[]{"https://admin.pointapp.example/admin/html/user/30_cpwnddflli/api/userinfo/", "api_key=YOUR_API_KEY&user_id=" + CommonFunction.getUserId(this)};
 
-        AsyncHttpRequest mapHttp = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
+        AsyncHttpRequest request = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
             @Override
             public void getJsonData(final JSONObject jsnObject) {
                 try {
@@ -101,7 +101,7 @@ public class WebviewActivity extends MenuActivity {
             }
 
         });
-        mapHttp.execute(data);
+        request.execute(data);
     }
 
     protected void showWebView(){
@@ -139,7 +139,7 @@ public class WebviewActivity extends MenuActivity {
         String[] data = new String[]{url, "api_key=YOUR_API_KEY&token=" + CommonFunction.getRegistrationId(this) + "&user_id="
                 + CommonFunction.getUserId(this)};
 
-        AsyncHttpRequest mapHttp = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
+        AsyncHttpRequest request = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
             @Override
             public void getJsonData(final JSONObject jsnObject) {
                 try {
@@ -178,7 +178,7 @@ public class WebviewActivity extends MenuActivity {
             }
 
         });
-        mapHttp.execute(data);
+        request.execute(data);
     }
 
     /**
@@ -187,7 +187,7 @@ public class WebviewActivity extends MenuActivity {
      */
     private void updateLoginPoint() {
 
-        AsyncHttpRequest mapHttp = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
+        AsyncHttpRequest request = new AsyncHttpRequest(this, new AsyncHttpRequest.AsyncTaskCallback() {
             @Override
             public void getJsonData(final JSONObject jsnObject) {
                 try {
@@ -209,7 +209,7 @@ public class WebviewActivity extends MenuActivity {
 
         });
 
-        mapHttp.execute(new String[]{"https://admin.pointapp.example/admin/html/user/30_cpwnddflli/api/userupdatepoint"});
+        request.execute(new String[]{"https://admin.pointapp.example/admin/html/user/30_cpwnddflli/api/userupdatepoint"});
     }
 
 

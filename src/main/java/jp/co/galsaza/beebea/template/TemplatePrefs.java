@@ -69,14 +69,14 @@ public class TemplatePrefs {
 		// Image names are stored already joined to this folder path, so the folder must be set
 		// before this call. For example, folder "/x/" and image "bg.png" store "/x/bg.png"; a null
 		// image name stores "/x/null".
-		String pathToIMage = getPathToTemplateFile(c);
+		String pathToImage = getPathToTemplateFile(c);
 
 		// Footer icons, icon colours and footer background and select settings are not saved here,
 		// so a Template read back from preferences has them null or 0.
 		PrefUtils.setIntPreference(c, KEY_PLAN, t.getPlan());
 		PrefUtils.setIntPreference(c, KEY_APP_BACKGROUND_TYPE, t.getAppBackgroundType());
 		PrefUtils.setStringPreference(c, KEY_APP_BACKGROUND_COLOR, t.getAppBackgroundColor());
-		PrefUtils.setStringPreference(c, KEY_APP_BACKGROUND_IMAGE, pathToIMage + t.getAppBackgroundImage());
+		PrefUtils.setStringPreference(c, KEY_APP_BACKGROUND_IMAGE, pathToImage + t.getAppBackgroundImage());
 
 		PrefUtils.setStringPreference(c, KEY_APP_HEADER_BACKGROUND_COLOR, t.getAppHeaderBackgroundColor());
 		PrefUtils.setStringPreference(c, KEY_APP_HEADER_TEXT_COLOR, t.getAppHeaderTextColor());
@@ -88,21 +88,21 @@ public class TemplatePrefs {
 		PrefUtils.setStringPreference(c, KEY_APP_FOOTER_NAME_4, t.getAppFooterName4());
 		PrefUtils.setStringPreference(c, KEY_APP_FOOTER_NAME_5, t.getAppFooterName5());
 
-        PrefUtils.setStringPreference(c, KEY_APP_TRANSFER_IMAGE, pathToIMage + t.getAppTransferImage());
-        PrefUtils.setStringPreference(c, KEY_APP_REGISTER_IMAGE, pathToIMage + t.getAppRegisterImage());
-		PrefUtils.setStringPreference(c, KEY_APP_SPLASH_IMAGE, pathToIMage + t.getAppSplashImage());
-		PrefUtils.setStringPreference(c, KEY_APP_RELOAD_IMAGE, pathToIMage + t.getAppReloadImage());
-		PrefUtils.setStringPreference(c, KEY_APP_CATEGORY_IMAGE, pathToIMage + t.getAppCategoryImage());
-		PrefUtils.setStringPreference(c, KEY_APP_LOAD_MORE_IMAGE, pathToIMage + t.getAppLoadMoreImage());
-		PrefUtils.setStringPreference(c, KEY_APP_DUMMY_IMAGE, pathToIMage + t.getAppDummyImage());
-		PrefUtils.setStringPreference(c, KEY_APP_BACK_IMAGE, pathToIMage + t.getAppBackImage());
+        PrefUtils.setStringPreference(c, KEY_APP_TRANSFER_IMAGE, pathToImage + t.getAppTransferImage());
+        PrefUtils.setStringPreference(c, KEY_APP_REGISTER_IMAGE, pathToImage + t.getAppRegisterImage());
+		PrefUtils.setStringPreference(c, KEY_APP_SPLASH_IMAGE, pathToImage + t.getAppSplashImage());
+		PrefUtils.setStringPreference(c, KEY_APP_RELOAD_IMAGE, pathToImage + t.getAppReloadImage());
+		PrefUtils.setStringPreference(c, KEY_APP_CATEGORY_IMAGE, pathToImage + t.getAppCategoryImage());
+		PrefUtils.setStringPreference(c, KEY_APP_LOAD_MORE_IMAGE, pathToImage + t.getAppLoadMoreImage());
+		PrefUtils.setStringPreference(c, KEY_APP_DUMMY_IMAGE, pathToImage + t.getAppDummyImage());
+		PrefUtils.setStringPreference(c, KEY_APP_BACK_IMAGE, pathToImage + t.getAppBackImage());
 		PrefUtils.setStringPreference(c, KEY_BEACON_UUID, t.getBeaconUUID());
 		PrefUtils.setStringPreference(c, KEY_UPDATE_DATE, t.getUpdateDate());
 
 		// 配列をjsonでシリアライズして保存する
 		PrefUtils.setStringPreference(c, KEY_PLAN_OPTIONS, new Gson().toJson(t.getAppPlanOptions()));
 
-		PrefUtils.setStringPreference(c, KEY_APP_MENU_IMAGE, pathToIMage + t.getAppMenuImg());
+		PrefUtils.setStringPreference(c, KEY_APP_MENU_IMAGE, pathToImage + t.getAppMenuImg());
 		PrefUtils.setIntPreference(c, KEY_INTRODUCE_USER, t.getIntroduceUserFlag());
 		PrefUtils.setIntPreference(c, KEY_USE_POINT_STATUS, t.getUsePointStatus());
 	}
