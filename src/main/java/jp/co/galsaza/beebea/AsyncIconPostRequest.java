@@ -135,14 +135,14 @@ public class AsyncIconPostRequest extends AsyncTask<Void, Void, String> {
             byte[] fileData = readFileToByte();
 
             //ファイルのデータ開始部分
-            baos.write("-----------------------------14737809831466499882746641449\r\n".getBytes());
+            baos.write(("--" + BOUNDARY + "\r\n").getBytes());
             // The user id is used as the filename, unquoted.
             baos.write(("Content-Disposition: attachment; name=\"image\"; filename=" + mstrID + "\r\n").getBytes());
             baos.write(("Content-Type: application/octet-stream\r\n\r\n").getBytes());
             baos.write(fileData);
             baos.write("\r\n".getBytes());
             // Ends with the closing delimiter, the boundary followed by "--".
-            baos.write("-----------------------------14737809831466499882746641449--\r\n".getBytes());
+            baos.write(("--" + BOUNDARY + "--\r\n").getBytes());
 
             return baos.toByteArray();
         } catch (Exception e) {

@@ -108,11 +108,11 @@ public class BeeBeaApplication extends Application implements Application.Activi
         // Beacon Regionを作成
         BeaconRegion beaconRegion = new BeaconRegion(Constants.UUID, -1, -1, "beacon.example");
 
-        // Two starts with the same region and invoke_on 1, differing only in cmd (1, then 3); each
-        // is a separate start intent to BgScanService.
-        startBeaconMonitorService(1, beaconRegion, 1);
+        // Two starts with the same region and the enter trigger, differing only in cmd (monitor,
+        // then range); each is a separate start intent to BgScanService.
+        startBeaconMonitorService(BgScanService.CMD_START_MONITOR, beaconRegion, BgScanService.EVENT_ON_ENTER);
 
-        startBeaconMonitorService(3, beaconRegion, 1);
+        startBeaconMonitorService(BgScanService.CMD_START_RANGE, beaconRegion, BgScanService.EVENT_ON_ENTER);
     }
 
     private void startBeaconMonitorService(int cmd, BeaconRegion beaconRegion, int invokeTrigger) {
@@ -120,9 +120,9 @@ public class BeeBeaApplication extends Application implements Application.Activi
 
         // 監視サービス起動
         Intent     startIntent = new Intent(this, BgScanService.class);
-        startIntent.putExtra("cmd", cmd);
+        startIntent.putExtra(BgScanService.KEY_CMD, cmd);
         BgScanService.putIntentExtra(startIntent, beaconRegion);
-        startIntent.putExtra("invoke_on", invokeTrigger);
+        startIntent.putExtra(BgScanService.KEY_INVOKE_ON, invokeTrigger);
         // Goes through ContextCompat so newer platforms get startForegroundService while older
         // ones fall back to startService.
         ContextCompat.startForegroundService(this, startIntent);
