@@ -26,7 +26,7 @@ public class CategoryListAdapter extends ArrayAdapter<CategoryList> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(mResource, parent, false);
         }
-        TextView tvCategoryName = (TextView) view.findViewById(R.id.tvCategoryName);
+        TextView tvCategoryName = view.findViewById(R.id.tvCategoryName);
         tvCategoryName.setText(getItem(position).getCategoryName());
         return view;
     }

@@ -111,19 +111,19 @@ public class CommonFunction {
 		String point = "現在のポイント：　" + strPossessionPoint + "ポイント";
 
 		// fetch & set data on user info header
-		final ViewGroup vBorder = (ViewGroup) actActivity.findViewById(R.id.vBorder);
-		final ViewGroup vContent = (ViewGroup) actActivity.findViewById(R.id.vContent);
-		final ViewGroup pointDetailsWrapper = (ViewGroup) actActivity.findViewById(R.id.pointDetailsWrapper);
+		final ViewGroup vBorder = actActivity.findViewById(R.id.vBorder);
+		final ViewGroup vContent = actActivity.findViewById(R.id.vContent);
+		final ViewGroup pointDetailsWrapper = actActivity.findViewById(R.id.pointDetailsWrapper);
 
-		WebView webView = (WebView) actActivity.findViewById(R.id.webView);
+		WebView webView = actActivity.findViewById(R.id.webView);
 
-		final TextView txtUserName = (TextView) actActivity.findViewById(R.id.txtUserName);
-		final TextView txtPoint = (TextView) actActivity.findViewById(R.id.txtPoint);
+		final TextView txtUserName = actActivity.findViewById(R.id.txtUserName);
+		final TextView txtPoint = actActivity.findViewById(R.id.txtPoint);
 		txtUserName.setText(userName);
 		txtPoint.setText(point);
 
 		// fetch user image
-		new AsyncImageRequest((ImageView) actActivity.findViewById(R.id.imgUser)).execute(strUserImage);
+		new AsyncImageRequest(actActivity.findViewById(R.id.imgUser)).execute(strUserImage);
 
 		// fetch template
 		Template template = TemplatePrefs.getTemplatePrefs(actActivity);
@@ -170,10 +170,10 @@ public class CommonFunction {
 			}
 
 			if(actActivity instanceof TicketActivity || actActivity instanceof FreePageActivity || actActivity instanceof NewsActivity) {
-				final ViewGroup categoryContent = (ViewGroup) actActivity.findViewById(R.id.userWidgetCategory);
+				final ViewGroup categoryContent = actActivity.findViewById(R.id.userWidgetCategory);
 				categoryContent.setBackground(background);
 			} else if(isSettingsActivity) {
-				final ViewGroup categoryContent = (ViewGroup) actActivity.findViewById(R.id.scrollView);
+				final ViewGroup categoryContent = actActivity.findViewById(R.id.scrollView);
 				categoryContent.setBackground(background);
 			}
 		}
@@ -214,7 +214,7 @@ public class CommonFunction {
 	}
 
 	public static void showPointDetails(Activity act) {
-		final TextView tvPointDetails = (TextView) act.findViewById(R.id.tvPointDetails);
+		final TextView tvPointDetails = act.findViewById(R.id.tvPointDetails);
 
 		int remainingNum = getPointRemaining(act);
 
@@ -270,7 +270,7 @@ public class CommonFunction {
 		String txtPoint = "現在のポイント：　" + strPossessionPoint + "ポイント";
 
 		// update view
-		final TextView tvPoint = (TextView) actActivity.findViewById(R.id.txtPoint);
+		final TextView tvPoint = actActivity.findViewById(R.id.txtPoint);
 		tvPoint.setText(txtPoint);
 	}
 

@@ -47,8 +47,8 @@ public class FreePageActivity extends MenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_page);
-        btnReload = (ImageView) findViewById(R.id.imgReflash);
-        btnCategory = (ImageView) findViewById(R.id.imgCategory);
+        btnReload = findViewById(R.id.imgReflash);
+        btnCategory = findViewById(R.id.imgCategory);
 
         Template template = TemplatePrefs.getTemplatePrefs(this);
         int plan = template.getPlan();
@@ -65,7 +65,7 @@ public class FreePageActivity extends MenuActivity {
             btnCategory.setVisibility(View.GONE);
         }
         //swipe
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         mwbvWebView.setOnTouchListener(onSwipeTouchListener);
 
         mwbvWebView.setWebViewClient(new WebViewClient(){
@@ -152,9 +152,9 @@ public class FreePageActivity extends MenuActivity {
                     }
                 });
 
-        final LinearLayout lloCategoryList = (LinearLayout) findViewById(R.id.userWidgetCategory);
+        final LinearLayout lloCategoryList = findViewById(R.id.userWidgetCategory);
 
-        ImageView imgReflash = (ImageView) findViewById(R.id.imgReflash);
+        ImageView imgReflash = findViewById(R.id.imgReflash);
         imgReflash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,11 +162,11 @@ public class FreePageActivity extends MenuActivity {
             }
         });
 
-        ImageView imgCategory = (ImageView) findViewById(R.id.imgCategory);
+        ImageView imgCategory = findViewById(R.id.imgCategory);
         imgCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout lloCategory = (LinearLayout) findViewById(R.id.categoryList);
+                LinearLayout lloCategory = findViewById(R.id.categoryList);
                 if(lloCategory.getVisibility()==View.VISIBLE){
                     AlphaAnimation anim1 = new AlphaAnimation(1.0f, 0.0f);
                     anim1.setDuration(300);
@@ -287,14 +287,14 @@ public class FreePageActivity extends MenuActivity {
                     intBeforeDepth = intCurrentDepth;
                 }
 
-                LinearLayout lloCategory = (LinearLayout) findViewById(R.id.categoryList);
-                ListView lstCategory = (ListView) findViewById(R.id.lstCategory);
+                LinearLayout lloCategory = findViewById(R.id.categoryList);
+                ListView lstCategory = findViewById(R.id.lstCategory);
                 lloCategory.setVisibility(View.INVISIBLE);
 
                 LayoutInflater inflater = LayoutInflater.from(FreePageActivity.this);
                 View headerView = inflater.inflate(R.layout.layout_header_all_category,lstCategory,false);
 
-                TextView tvAllCategory = (TextView) headerView.findViewById(R.id.tvAllCategory);
+                TextView tvAllCategory = headerView.findViewById(R.id.tvAllCategory);
                 tvAllCategory.setText(getResources().getString(R.string.text_all_category));
 
                 lstCategory.addHeaderView(headerView);
@@ -308,15 +308,15 @@ public class FreePageActivity extends MenuActivity {
                             String strWebViewURL = Constants.API_URL + "/freelist/api_key/" + Constants.API_KEY + "/user_id/" + CommonFunction.getUserId(getApplicationContext()) + "/category_id/all";
                             mwbvWebView.loadUrl(strWebViewURL);
 
-                            LinearLayout lloCategory = (LinearLayout) findViewById(R.id.categoryList);
+                            LinearLayout lloCategory = findViewById(R.id.categoryList);
                             lloCategory.setVisibility(View.INVISIBLE);
 
                         } else {
-                            CategoryList categoryList = (CategoryList) ((ListView) parent).getItemAtPosition(position);
+                            CategoryList categoryList = (CategoryList) parent.getItemAtPosition(position);
 
                             String strWebViewURL = Constants.API_URL + "/freelist/api_key/" + Constants.API_KEY + "/user_id/" + CommonFunction.getUserId(getApplicationContext()) + "/category_id/" + categoryList.getCategoryId();
                             mwbvWebView.loadUrl(strWebViewURL);
-                            LinearLayout lloCategory = (LinearLayout) findViewById(R.id.categoryList);
+                            LinearLayout lloCategory = findViewById(R.id.categoryList);
                             lloCategory.setVisibility(View.INVISIBLE);
                         }
 

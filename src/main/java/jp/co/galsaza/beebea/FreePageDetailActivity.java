@@ -50,7 +50,7 @@ public class FreePageDetailActivity extends MenuActivity {
         }
 
         //swipe
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         mwbvWebView.setOnTouchListener(onSwipeTouchListener);
 
         mwbvWebView.setWebViewClient(new WebViewClient(){

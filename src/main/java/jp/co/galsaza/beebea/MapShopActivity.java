@@ -22,7 +22,7 @@ public class MapShopActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         mwbvWebView.getSettings().setUserAgentString(Constants.USER_AGENT);
         mwbvWebView.getSettings().setJavaScriptEnabled(true);
         mwbvWebView.setWebChromeClient(new WebChromeClient());

@@ -48,8 +48,8 @@ public class NewsActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news);
 
-        ImageView btnReload = (ImageView) findViewById(R.id.imgReflash);
-        ImageView btnCategory = (ImageView) findViewById(R.id.imgCategory);
+        ImageView btnReload = findViewById(R.id.imgReflash);
+        ImageView btnCategory = findViewById(R.id.imgCategory);
 
         Template template = TemplatePrefs.getTemplatePrefs(this);
         Picasso.with(this).load(new File(template.getAppReloadImage())).error(R.drawable.btnreload).into(btnReload);
@@ -58,7 +58,7 @@ public class NewsActivity extends MenuActivity {
             btnCategory.setVisibility(View.GONE);
         }
 
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         mwbvWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -134,7 +134,7 @@ public class NewsActivity extends MenuActivity {
         btnCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout lloCategory = (LinearLayout) findViewById(R.id.categoryList);
+                LinearLayout lloCategory = findViewById(R.id.categoryList);
                 boolean isShown = lloCategory.getVisibility() == View.VISIBLE;
 
                 AlphaAnimation anmAlpha = new AlphaAnimation(isShown ? 1 : 0, isShown ? 0 : 1);
@@ -217,12 +217,12 @@ public class NewsActivity extends MenuActivity {
                     intBeforeDepth = intCurrentDepth;
                 }
 
-                final LinearLayout lloCategory = (LinearLayout) findViewById(R.id.categoryList);
-                ListView lstCategory = (ListView) findViewById(R.id.lstCategory);
+                final LinearLayout lloCategory = findViewById(R.id.categoryList);
+                ListView lstCategory = findViewById(R.id.lstCategory);
                 lloCategory.setVisibility(View.INVISIBLE);
 
                 View headerView = LayoutInflater.from(NewsActivity.this).inflate(R.layout.layout_header_all_category, lstCategory, false);
-                TextView tvAllCategory = (TextView) headerView.findViewById(R.id.tvAllCategory);
+                TextView tvAllCategory = headerView.findViewById(R.id.tvAllCategory);
                 tvAllCategory.setText(getResources().getString(R.string.text_all_category));
                 lstCategory.addHeaderView(headerView);
                 lstCategory.setAdapter(madpCategory);

@@ -54,7 +54,7 @@ public class NewsDetailActivity extends MenuActivity {
         Log.e("NewsDetailActivity", mstrUrl);
 
         // WebViewクラス
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         // At this point onSwipeTouchListener is still null, since it is assigned further down.
         // Swipes reach the listener through dispatchTouchEvent, not through this call.
         mwbvWebView.setOnTouchListener(onSwipeTouchListener);

@@ -29,9 +29,9 @@ public class RegisterActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        spAge = (Spinner) findViewById(R.id.spAge);
-        spSex = (Spinner) findViewById(R.id.spSex);
+        etUserName = findViewById(R.id.etUserName);
+        spAge = findViewById(R.id.spAge);
+        spSex = findViewById(R.id.spSex);
         spAge.setAdapter(termAdapter(UserConstants.mtermAge));
         spSex.setAdapter(termAdapter(UserConstants.mtermSex));
 

@@ -48,7 +48,7 @@ public class SelectActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         mTemplate = TemplatePrefs.getTemplatePrefs(this);
-        tv_url = (TextView) findViewById(R.id.tv_url);
+        tv_url = findViewById(R.id.tv_url);
     }
 
     @Override

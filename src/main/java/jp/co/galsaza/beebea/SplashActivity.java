@@ -23,7 +23,7 @@ public class SplashActivity extends PermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        ImageView imgSplash = (ImageView) findViewById(R.id.imgSplash);
+        ImageView imgSplash = findViewById(R.id.imgSplash);
         String appSplashImage = TemplatePrefs.getTemplatePrefs(this).getAppSplashImage();
         // A missing template image falls back to the bundled splash drawable.
         Picasso.with(this).load(new File(appSplashImage)).error(R.drawable.splash).into(imgSplash);

@@ -44,10 +44,10 @@ public class StampRallyActivity extends MenuActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_news);
 		
-		btnReload = (ImageView)findViewById(R.id.imgReflash);
-		btnCategory = (ImageView)findViewById(R.id.imgCategory);
+		btnReload = findViewById(R.id.imgReflash);
+		btnCategory = findViewById(R.id.imgCategory);
         
-		mwbvWebView = (WebView)findViewById(R.id.webView);
+		mwbvWebView = findViewById(R.id.webView);
 		mwbvWebView.setOnTouchListener(onSwipeTouchListener);
         mwbvWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -152,10 +152,10 @@ public class StampRallyActivity extends MenuActivity {
         });
 
         // カテゴリー検索を非表示
-        LinearLayout layout = (LinearLayout) findViewById(R.id.userWidgetCategory);
+        LinearLayout layout = findViewById(R.id.userWidgetCategory);
 		layout.setVisibility(View.GONE);
 
-        ImageView btnRefresh = (ImageView)findViewById(R.id.imgReflash);
+        ImageView btnRefresh = findViewById(R.id.imgReflash);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -164,12 +164,12 @@ public class StampRallyActivity extends MenuActivity {
 			}
 		});
         
-        ImageView imgCategory = (ImageView)findViewById(R.id.imgCategory);
+        ImageView imgCategory = findViewById(R.id.imgCategory);
         imgCategory.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-	            LinearLayout pic = (LinearLayout) findViewById(R.id.categoryList);
+	            LinearLayout pic = findViewById(R.id.categoryList);
 	
 	            // The visibility switch takes effect at once, while the 300 ms fade and 500 px
 	            // vertical slide play over it. Hiding slides the panel up, and showing slides it
@@ -303,14 +303,14 @@ public class StampRallyActivity extends MenuActivity {
 					prevDepth = depth;
 				}
 
-				LinearLayout layoutCate = (LinearLayout) findViewById(R.id.categoryList);
-				ListView listViewCate = (ListView)findViewById(R.id.lstCategory);
+				LinearLayout layoutCate = findViewById(R.id.categoryList);
+				ListView listViewCate = findViewById(R.id.lstCategory);
 				// The panel starts hidden, and the category button toggles it.
 				layoutCate.setVisibility(View.INVISIBLE);
 				
 				//ヘッダー 全カテゴリ
 				View headerAllCategory = LayoutInflater.from(StampRallyActivity.this).inflate(R.layout.layout_header_all_category, listViewCate, false);
-				TextView txtAllCategory = ((TextView)headerAllCategory.findViewById(R.id.tvAllCategory));
+				TextView txtAllCategory = headerAllCategory.findViewById(R.id.tvAllCategory);
 				txtAllCategory.setText(getResources().getString(R.string.text_all_category));
 				// The header is added before setAdapter, so it occupies list position 0 and
 				// category rows start at 1.
@@ -337,11 +337,10 @@ public class StampRallyActivity extends MenuActivity {
 					    	// again.
 					    	mwbvWebView.loadUrl(url);
 
-				            LinearLayout pic = (LinearLayout) findViewById(R.id.categoryList);
+				            LinearLayout pic = findViewById(R.id.categoryList);
 							pic.setVisibility(View.INVISIBLE);
 						}else{
-							ListView listview = (ListView) parent;
-							CategoryList item = (CategoryList) listview.getItemAtPosition(position);
+							CategoryList item = (CategoryList) parent.getItemAtPosition(position);
 							
 		    	    		String url = "https://admin.stamp-service.example/admin/html/user/YOUR_ACCOUNT_ID/api/stamprallylist/api_key/YOUR_API_KEY/user_id/"
 		    	    				+ CommonFunction.getUserId(getApplicationContext())
@@ -349,7 +348,7 @@ public class StampRallyActivity extends MenuActivity {
 							
 					    	mwbvWebView.loadUrl(url);
 
-				            LinearLayout pic = (LinearLayout) findViewById(R.id.categoryList);
+				            LinearLayout pic = findViewById(R.id.categoryList);
 							pic.setVisibility(View.INVISIBLE);
 						}
 					}
@@ -361,10 +360,9 @@ public class StampRallyActivity extends MenuActivity {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
 							int position, long id) {
-						ListView listview = (ListView) parent;
 						// Selection comes from keyboard or trackball focus. It loads the focused
 						// category in the same way as a click.
-						CategoryList item = (CategoryList) listview.getSelectedItem();
+						CategoryList item = (CategoryList) parent.getSelectedItem();
 						// The "all categories" header row holds no category.
 						if (item == null) {
 							return;
@@ -376,7 +374,7 @@ public class StampRallyActivity extends MenuActivity {
 						
 				    	mwbvWebView.loadUrl(url);
 
-			            LinearLayout pic = (LinearLayout) findViewById(R.id.categoryList);
+			            LinearLayout pic = findViewById(R.id.categoryList);
 						pic.setVisibility(View.INVISIBLE);
 					}
 

@@ -46,7 +46,7 @@ public class StampRallyDetailActivity extends MenuActivity {
 			mstrUrl += "/api_key/YOUR_API_KEY";
 		}
         
-		mwbvWebView = (WebView)findViewById(R.id.webView);
+		mwbvWebView = findViewById(R.id.webView);
 		mwbvWebView.setOnTouchListener(onSwipeTouchListener);
 		mwbvWebView.setWebViewClient(new WebViewClient() {
 			@Override

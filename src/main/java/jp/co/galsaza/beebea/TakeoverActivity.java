@@ -175,7 +175,7 @@ public class TakeoverActivity extends MenuActivity {
         // Binding must come after setContentView, or the bound view lookups find nothing.
         ButterKnife.bind(this);
 
-        etEmail = (EditText) this.findViewById(R.id.etEmail);
+        etEmail = this.findViewById(R.id.etEmail);
 
         InputFilter filer = new InputFilter() {
             @Override
@@ -196,7 +196,7 @@ public class TakeoverActivity extends MenuActivity {
         // This replaces any filters set in the layout, so a maxLength set there no longer applies
         // to the email field.
         etEmail.setFilters(new InputFilter[]{filer});
-        etPassword = (EditText) this.findViewById(R.id.etPassword);
+        etPassword = this.findViewById(R.id.etPassword);
 
         String appTransferImage = TemplatePrefs.getTemplatePrefs(this).getAppTransferImage();
         // The button uses an image file from the template settings, falling back to the bundled
@@ -204,7 +204,7 @@ public class TakeoverActivity extends MenuActivity {
         Picasso.with(this).load(new File(appTransferImage)).error(R.drawable.btn_takeover).into(imbTakeover);
 
         //押したときの動き
-        ImageButton btnTakeover = (ImageButton) findViewById(R.id.imbTakeover);
+        ImageButton btnTakeover = findViewById(R.id.imbTakeover);
 
         btnTakeover.setOnClickListener(moclTakeover);
     }

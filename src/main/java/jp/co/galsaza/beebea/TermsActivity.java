@@ -34,7 +34,7 @@ public class TermsActivity extends MenuActivity {
         }
         mstrUrlTerms = sbTermsUrl.toString();
 
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         // The shared app user agent is set before loading, so the server can tell requests from
         // the app apart from normal browsers.
         mwbvWebView.getSettings().setUserAgentString(Constants.USER_AGENT);

@@ -61,8 +61,8 @@ public class TicketActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket);
 
-        btnReload = (ImageView) findViewById(R.id.imgReflash);
-        btnCategory = (ImageView) findViewById(R.id.imgCategory);
+        btnReload = findViewById(R.id.imgReflash);
+        btnCategory = findViewById(R.id.imgCategory);
 
         Template template = TemplatePrefs.getTemplatePrefs(this);
         int plan = template.getPlan();
@@ -81,7 +81,7 @@ public class TicketActivity extends MenuActivity {
         }
 
         // 画面をタッチする
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
 
         mwbvWebView.setOnTouchListener(onSwipeTouchListener);
 
@@ -165,10 +165,10 @@ public class TicketActivity extends MenuActivity {
                 });
 
         // カテゴリーリスト
-        LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.userWidgetCategory);
+        LinearLayout llyCategoryList = findViewById(R.id.userWidgetCategory);
 
         // 再読込
-        ImageView imgTicketList = (ImageView) findViewById(R.id.imgReflash);
+        ImageView imgTicketList = findViewById(R.id.imgReflash);
 
         imgTicketList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,12 +178,12 @@ public class TicketActivity extends MenuActivity {
         });
 
         // カテゴリー選択
-        ImageView imgCategory = (ImageView) findViewById(R.id.imgCategory);
+        ImageView imgCategory = findViewById(R.id.imgCategory);
 
         imgCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout llyCategory = (LinearLayout) findViewById(R.id.categoryList);
+                LinearLayout llyCategory = findViewById(R.id.categoryList);
 
                 if (llyCategory.getVisibility() == View.VISIBLE) {
 
@@ -317,14 +317,14 @@ public class TicketActivity extends MenuActivity {
                 }
 
                 /** 一覧 **/
-                LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.categoryList);
-                ListView lstCategory = (ListView) findViewById(R.id.lstCategory);
+                LinearLayout llyCategoryList = findViewById(R.id.categoryList);
+                ListView lstCategory = findViewById(R.id.lstCategory);
 
                 // カテゴリー一覧非表示
                 llyCategoryList.setVisibility(View.INVISIBLE);
 
                 View headerView = LayoutInflater.from(TicketActivity.this).inflate(R.layout.layout_header_all_category, lstCategory, false);
-                TextView tvAllCategory = (TextView) headerView.findViewById(R.id.tvAllCategory);
+                TextView tvAllCategory = headerView.findViewById(R.id.tvAllCategory);
                 tvAllCategory.setText(getResources().getString(R.string.text_all_category));
                 // The "all categories" header is added before the adapter is set and takes
                 // position 0, so the adapter's items start at position 1.
@@ -344,16 +344,16 @@ public class TicketActivity extends MenuActivity {
                                     .append("/category_id/all").toString();
                             mwbvWebView.loadUrl(strAllCategoryUrl);
                             // カテゴリー一覧非表示
-                            LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.categoryList);
+                            LinearLayout llyCategoryList = findViewById(R.id.categoryList);
                             llyCategoryList.setVisibility(View.INVISIBLE);
                         } else {
                             // getItemAtPosition takes the header into account, so the position
                             // here maps to the right category.
-                            CategoryList cltCategory = (CategoryList) ((ListView) parent).getItemAtPosition(position);
+                            CategoryList cltCategory = (CategoryList) parent.getItemAtPosition(position);
                             mwbvWebView.loadUrl("https://api.service.example/app/api/ticketlist" + "/api_key/" + "YOUR_API_KEY"
                                     + "/user_id/" + CommonFunction.getUserId(getApplicationContext()) + "/category_id/" + cltCategory.getCategoryId());
                             // カテゴリー一覧非表示
-                            LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.categoryList);
+                            LinearLayout llyCategoryList = findViewById(R.id.categoryList);
                             llyCategoryList.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -365,7 +365,7 @@ public class TicketActivity extends MenuActivity {
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
 
-                        CategoryList itemCategory = (CategoryList) ((ListView) parent).getSelectedItem();
+                        CategoryList itemCategory = (CategoryList) parent.getSelectedItem();
                         // The "all categories" header row holds no category.
                         if (itemCategory == null) {
                             return;
@@ -375,7 +375,7 @@ public class TicketActivity extends MenuActivity {
                                 + "/user_id/" + CommonFunction.getUserId(getApplicationContext()) + "/category_id/" + itemCategory.getCategoryId());
 
                         // カテゴリー一覧非表示
-                        LinearLayout llyCategoryList = (LinearLayout) findViewById(R.id.categoryList);
+                        LinearLayout llyCategoryList = findViewById(R.id.categoryList);
                         llyCategoryList.setVisibility(View.INVISIBLE);
                     }
 

@@ -43,7 +43,7 @@ public class TicketDetailActivity extends MenuActivity {
             mstrUrl += "/api_key/" + Constants.API_KEY;
         }
 
-        mwbvWebView = (WebView) findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
         mwbvWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -34,7 +34,7 @@ public class WebviewActivity extends MenuActivity {
         };
 
 
-        mwbvWebView = (WebView)findViewById(R.id.webView);
+        mwbvWebView = findViewById(R.id.webView);
 
         mwbvWebView.getSettings().setUserAgentString(Constants.USER_AGENT);
         mwbvWebView.getSettings().setJavaScriptEnabled(true);
