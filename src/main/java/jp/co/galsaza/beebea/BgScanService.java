@@ -237,9 +237,7 @@ public class BgScanService extends Service {
         mNotificationManager.notify(getNewId(), notification);
     }
 
-    private boolean isActivityForeGround(
-
-    ) {
+    private boolean isActivityForeGround() {
         BeeBeaApplication app = BeeBeaApplication.get(this);
         BaseActivity activity = app.getCurrentActivity();
         if (activity != null) {
@@ -253,8 +251,7 @@ public class BgScanService extends Service {
      * Marks the app as opened by push, then hands the message, target URL and activity class name
      * to AlarmService instead of notifying directly.
      */
-    private void beaconNotificationMesssage(String message
-    ) {
+    private void beaconNotificationMesssage(String message) {
         Application app = getApplication();
         if (app != null && app instanceof BeeBeaApplication) {
             ((BeeBeaApplication) app).setOpenAppByPush(true);
@@ -314,9 +311,7 @@ public class BgScanService extends Service {
      * Maps page_kind to a detail screen: "0" news, "1" ticket, "2" free page, "3" stamp rally. A
      * missing or null kind or id, or any other kind, opens LoadActivity.
      */
-    private Class<?> getTargetActivity(Bundle extras
-
-    ) {
+    private Class<?> getTargetActivity(Bundle extras) {
         String page_kind = null;
         String page_id = null;
         Class<?> targetClass = LoadActivity.class;
@@ -364,9 +359,7 @@ public class BgScanService extends Service {
      * Builds the detail URL for the same page_kind values as getTargetActivity. For example, kind
      * "1" with id "42" ends in "/ticketdetail/id/42". Any other case returns an empty string.
      */
-    private String getUrlString(Bundle extras
-
-    ) {
+    private String getUrlString(Bundle extras) {
         String page_kind = null;
         String page_id = null;
         String strUrl = "";
@@ -429,9 +422,7 @@ public class BgScanService extends Service {
      * Notification and alarm ids come from a static counter, so each notification gets a new id
      * instead of replacing an earlier one. The counter restarts at 1 in a new process.
      */
-    private synchronized int getNewId(
-
-    ) {
+    private synchronized int getNewId() {
         return ++sId;
     }
 
@@ -641,9 +632,7 @@ public class BgScanService extends Service {
      * The stored trigger value is a bitmask of EVENT_ON_* flags. For example, 3 (enter and exit)
      * matches both EVENT_ON_ENTER and EVENT_ON_EXIT. A region with no entry never matches.
      */
-    private boolean hasInvokeTrigger(String regionId, int trigger
-
-    ) {
+    private boolean hasInvokeTrigger(String regionId, int trigger) {
         boolean result = false;
         if (mInvokeTriggers != null) {
             Integer storedTrigger = mInvokeTriggers.get(regionId);
@@ -739,9 +728,7 @@ public class BgScanService extends Service {
      * Detaches the listener before stopping, so no callback runs while regions are being removed.
      * The manager is then dropped so a later command builds a new one.
      */
-    private void disposeManager(
-
-    ) {
+    private void disposeManager() {
         if (mBeaconLocationManager != null) {
             Log.d(LOG_TAG, LOG_NAME + "disposeManager()");
             BeaconLocationManager mgr = mBeaconLocationManager;
@@ -1029,8 +1016,7 @@ public class BgScanService extends Service {
      * push info: Immediate 0, Near 1, Far 2, Unknown 3. Any other value throws
      * IllegalArgumentException.
      */
-    private int getBeaconDistance(Beacon.Proximity proximity
-    ) {
+    private int getBeaconDistance(Beacon.Proximity proximity) {
         int distance = 0;
         switch (proximity) {
             case Far: {

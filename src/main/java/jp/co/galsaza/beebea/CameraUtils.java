@@ -53,9 +53,7 @@ public class CameraUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(getCorrectDegree(strPath));
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private File createNewFileIfNeeded(String path) {

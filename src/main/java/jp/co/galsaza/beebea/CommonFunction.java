@@ -292,7 +292,6 @@ public class CommonFunction {
 
 
 	public static String getHalfFullSubstring(String strString, int intHalfFullCharactorNumber) {
-		String strTrimedString;
 		int totalByte = 0;
 		int iAddPosition = 0;
 
@@ -310,9 +309,7 @@ public class CommonFunction {
 			iAddPosition = i + Character.charCount(iChar);
 		}
 
-		strTrimedString = strString.substring(0, iAddPosition);
-
-		return strTrimedString;
+		return strString.substring(0, iAddPosition);
 	}
 
 	/**

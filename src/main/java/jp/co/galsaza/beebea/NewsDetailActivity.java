@@ -171,7 +171,7 @@ public class NewsDetailActivity extends MenuActivity {
             final String post = String.format(Locale.US, "push_id=%s", strPushId);
             final String url = String.format(Locale.US, "%s%s%s%s%s%s", "https://admin.sample-app.example/admin/html/user/30_cpwnddflli/api", "/updatepushopen", "/api_key/", "YOUR_API_KEY", "/user_id/", user_id);
             // The request is started from the main looper.
-            android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -227,8 +227,6 @@ public class StampRallyDetailActivity extends MenuActivity {
     }
     
     private void showWebView(){
-    	String strUrl;
-    	
     	String cookieValue = CommonFunction.getCookieValue(getApplicationContext(), "PHPSESSID", "");
     	String sessionCookie = "PHPSESSID=" + cookieValue;
     	CookieSyncManager.createInstance(this);
@@ -237,18 +235,16 @@ public class StampRallyDetailActivity extends MenuActivity {
     	cookieManager.setCookie("admin.stamp-service.example",sessionCookie);    
 		CookieSyncManager.getInstance().sync();
     	
-		strUrl = mstrUrl; 
-		
 		// Non-server URLs open in an external app and this screen closes, so the session cookie
 		// and API key never go to another host.
-		if(!isServerUrl(strUrl)){
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl)));
+		if(!isServerUrl(mstrUrl)){
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mstrUrl)));
 			goBackList();
 			return;
 		}
 		
 		Log.e(getLocalClassName(), "WebView: loading stamp rally detail");
-    	mwbvWebView.loadUrl(strUrl);
+    	mwbvWebView.loadUrl(mstrUrl);
 		
     }
 

@@ -68,8 +68,6 @@ public class UpdateVersionRequest {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty("https://admin.pointapp.example/admin/html/user/30_cpwnddflli/api/appversionandroid")) return;
-
                 OkHttpClient client = new OkHttpClient();
                 //set timeout
                 client.setConnectTimeout(10, TimeUnit.SECONDS);

@@ -209,7 +209,7 @@ public class WebviewActivity extends MenuActivity {
 
         });
 
-        request.execute(new String[]{"https://admin.pointapp.example/admin/html/user/30_cpwnddflli/api/userupdatepoint"});
+        request.execute("https://admin.pointapp.example/admin/html/user/30_cpwnddflli/api/userupdatepoint");
     }
 
 

@@ -164,10 +164,9 @@ public class BBUrlUtils {
      * starts at tag length minus one.
      */
     public static String getPageId(String strUrl, String strTag) {
-        String strPageId = strUrl
+        return strUrl
                 .substring(strUrl.indexOf(strTag) + strTag.length(),
                         strUrl.length());
-        return strPageId;
     }
 
     public static String getUrlFreepageDetailFromPageId(String pageId) {

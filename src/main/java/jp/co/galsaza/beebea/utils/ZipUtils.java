@@ -54,10 +54,9 @@ public class ZipUtils {
                     // loop through the outer catch and returns false.
                     File path = resolveEntry(file, filename);
                     if (ze.isDirectory()) {
-                        File fmd = path;
-                        if (!fmd.isDirectory()) {
+                        if (!path.isDirectory()) {
                             //noinspection ResultOfMethodCallIgnored
-                            fmd.mkdirs();
+                            path.mkdirs();
                         }
                         continue;
                     }
