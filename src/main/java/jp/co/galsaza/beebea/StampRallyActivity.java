@@ -255,9 +255,8 @@ public class StampRallyActivity extends MenuActivity {
 			
 			@Override
 			public void getJsonArrayData(JSONArray jsnArray) throws JSONException {
-				// Builds one adapter row per category. Rows are indented by depth, but the indent
-				// grows only when depth changes and is reset only at depth 0. For example, depths
-				// 0,1,2,1 give 0, 4, 8 and 12 spaces.
+				// Builds one adapter row per category, indented four spaces per depth level. For
+				// example, depths 0,1,2,1 give 0, 4, 8 and 4 spaces.
 				int length = jsnArray.length();
 				JSONObject[] job = new JSONObject[length];
 				ArrayList<CategoryList> detailArray = new ArrayList<CategoryList>();
