@@ -168,31 +168,31 @@ public class FreePageActivity extends MenuActivity {
             public void onClick(View v) {
                 LinearLayout lloCategory = findViewById(R.id.categoryList);
                 if(lloCategory.getVisibility()==View.VISIBLE){
-                    AlphaAnimation anim1 = new AlphaAnimation(1.0f, 0.0f);
-                    anim1.setDuration(300);
+                    AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    alphaAnimation.setDuration(300);
 
-                    TranslateAnimation anim2 = new TranslateAnimation(0, 0, 0, -500);
-                    anim2.setDuration(300);
+                    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -500);
+                    translateAnimation.setDuration(300);
 
-                    AnimationSet as1 = new AnimationSet(false);
-                    as1.addAnimation(anim1);
-                    as1.addAnimation(anim2);
+                    AnimationSet animationSet = new AnimationSet(false);
+                    animationSet.addAnimation(alphaAnimation);
+                    animationSet.addAnimation(translateAnimation);
 
-                    lloCategory.startAnimation(as1);
+                    lloCategory.startAnimation(animationSet);
 
                     lloCategory.setVisibility(View.INVISIBLE);
                 }else{
-                    AlphaAnimation anim1 = new AlphaAnimation(0.0f, 1.0f);
-                    anim1.setDuration(300);
+                    AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+                    alphaAnimation.setDuration(300);
 
-                    TranslateAnimation anim2 = new TranslateAnimation(0, 0, -500, 0);
-                    anim2.setDuration(300);
+                    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, -500, 0);
+                    translateAnimation.setDuration(300);
 
-                    AnimationSet as1 = new AnimationSet(false);
-                    as1.addAnimation(anim1);
-                    as1.addAnimation(anim2);
+                    AnimationSet animationSet = new AnimationSet(false);
+                    animationSet.addAnimation(alphaAnimation);
+                    animationSet.addAnimation(translateAnimation);
 
-                    lloCategory.startAnimation(as1);
+                    lloCategory.startAnimation(animationSet);
 
                     lloCategory.setVisibility(View.VISIBLE);
                 }

@@ -105,8 +105,8 @@ public class StampRallyActivity extends MenuActivity {
 		        } else {
                 	mwbvWebView.stopLoading();
                 	
-                	Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent1);
+                	Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(viewIntent);
                     
 	            	return true;
                 }
@@ -232,10 +232,10 @@ public class StampRallyActivity extends MenuActivity {
 		String strUrl = intent.getStringExtra("strUrl");
     	
 		if(strUrl != null && strUrl.indexOf("newsdetail") != -1){
-	    	Intent intent2 = new Intent(getApplicationContext(), NewsDetailActivity.class);
+	    	Intent detailIntent = new Intent(getApplicationContext(), NewsDetailActivity.class);
 		    	
-	    	intent2.putExtra("strUrl", strUrl);
-	    	startActivity(intent2);
+	    	detailIntent.putExtra("strUrl", strUrl);
+	    	startActivity(detailIntent);
 	    	overridePendingTransition(R.layout.in_right, R.layout.out_left);
 		}
 		

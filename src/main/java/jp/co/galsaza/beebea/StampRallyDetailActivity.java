@@ -102,8 +102,8 @@ public class StampRallyDetailActivity extends MenuActivity {
 		        } else {
                 	mwbvWebView.stopLoading();
                 	
-                	Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent1);
+                	Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(viewIntent);
                     
 	            	return true;
                 }

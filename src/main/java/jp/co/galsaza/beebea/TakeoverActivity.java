@@ -177,7 +177,7 @@ public class TakeoverActivity extends MenuActivity {
 
         etEmail = this.findViewById(R.id.etEmail);
 
-        InputFilter filer = new InputFilter() {
+        InputFilter filter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 String strText = source.toString();
@@ -195,7 +195,7 @@ public class TakeoverActivity extends MenuActivity {
 
         // This replaces any filters set in the layout, so a maxLength set there no longer applies
         // to the email field.
-        etEmail.setFilters(new InputFilter[]{filer});
+        etEmail.setFilters(new InputFilter[]{filter});
         etPassword = this.findViewById(R.id.etPassword);
 
         String appTransferImage = TemplatePrefs.getTemplatePrefs(this).getAppTransferImage();
